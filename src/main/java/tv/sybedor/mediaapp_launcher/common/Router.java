@@ -1,0 +1,32 @@
+package tv.sybedor.mediaapp_launcher.common;
+
+/**
+ * Forwards commands to the attached navigator. Commands are dropped when null or after dettach.
+ */
+public class Router
+{
+    /**
+     * No-op default, so commands sent before attach are silently discarded.
+     */
+    private INavigator navigator = command -> {
+    };
+
+    public void attach(INavigator navigator)
+    {
+        this.navigator = navigator;
+    }
+
+    public void dettach()
+    {
+        navigator = null;
+    }
+
+    public void putCommand(Command command)
+    {
+        if (command == null || navigator == null)
+        {
+            return;
+        }
+        navigator.handleCommand(command);
+    }
+}
