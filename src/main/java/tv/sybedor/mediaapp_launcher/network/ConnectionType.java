@@ -1,0 +1,7 @@
+package tv.sybedor.mediaapp_launcher.network;
+
+public enum ConnectionType {
+    NONE,
+    ETHERNET,
+    WIFI
+}
