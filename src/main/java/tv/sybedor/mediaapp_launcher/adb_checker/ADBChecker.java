@@ -227,7 +227,7 @@ public class ADBChecker {
         // everything is OK
         enableADB();
 
-        return Result.EMPTY_VERSION_FILE;
+        return Result.SUCCESS;
     }
 
     /**

@@ -85,7 +85,7 @@ public class AppManagerUpdateInspector {
             .pathToApk(suitableUpdate.getPathToApk())
             .md5(suitableUpdate.getMd5())
             .build();
-        final String filePath = new File(settings.rootFolder, settings.newApkName).getPath();
+        final String filePath = new File(settings.rootFolder, settings.updateInfoName).getPath();
         final AppManagerUpdateInfo previous = AppManagerUpdateInfo.createFromFile(filePath);
         if (previous == null) {
             tmp.saveToFile(filePath);
