@@ -112,9 +112,9 @@ public class Background implements Animation.AnimationListener {
     }
 
     private void switchImage() {
-        mBackgroundStore.getRandomImgAsync(new IBackgroundLoadCallback() {
+        mBackgroundStore.getRandomImgAsync(new BackgroundStore.IDrawableListener() {
             @Override
-            public void onLoaded(Drawable drawable) {
+            public void onDrawableCreated(Drawable drawable) {
                 Background.this.startSwitchAnimation(drawable);
             }
         });

@@ -368,7 +368,7 @@ public class About implements IFragmentView, IHasFocusController
             IEventHandler aboutService = new IEventHandler()
             {
                 @Override
-                public void handle(int key)
+                public void handleEvent(int key)
                 {
                     showFragment(SERVICE_FRAGMENT, true);
                 }
@@ -377,7 +377,7 @@ public class About implements IFragmentView, IHasFocusController
             IEventHandler updateArtifacts = new IEventHandler()
             {
                 @Override
-                public void handle(int key)
+                public void handleEvent(int key)
                 {
                     showFragment(UPDATING_FRAGMENT, true);
                 }
@@ -386,7 +386,7 @@ public class About implements IFragmentView, IHasFocusController
             IEventHandler diagnostic = new IEventHandler()
             {
                 @Override
-                public void handle(int key)
+                public void handleEvent(int key)
                 {
                     showFragment(DIAGNOSTIC_FRAGMENT, true);
                 }
@@ -398,7 +398,7 @@ public class About implements IFragmentView, IHasFocusController
             IEventHandler toUpdate = new IEventHandler()
             {
                 @Override
-                public void handle(int key)
+                public void handleEvent(int key)
                 {
                     FragmentManager manager = mActivity.getFragmentManager();
                     Fragment fragment = manager.findFragmentByTag(UPDATING_FRAGMENT);

@@ -345,6 +345,7 @@ public class UpdatingFragment extends Fragment implements IHasFocusController {
                 if (view.getVisibility() == View.VISIBLE && view != stateView) {
                     setFocus(state);
                     focused = true;
+                    break;
                 }
             }
             if (!focused) {

@@ -1,6 +1,5 @@
 package tv.sybedor.mediaapp_launcher.about.domain.diagnostic.speed_test;
 
-import android.text.TextUtils;
 import android.util.Log;
 
 import io.reactivex.Completable;
@@ -63,11 +62,6 @@ public class SpeedTestController {
         if (isUpdatingParameters) {
             return;
         }
-        String updatedAt = "";
-        if (TextUtils.isEmpty(updatedAt)) {
-            return;
-        }
-
         updateParameters().subscribe(() -> {}, throwable -> {});
     }
 
@@ -106,7 +100,7 @@ public class SpeedTestController {
      * after another on the io thread.
      */
     public Observable<Boolean> measureAll() {
-        return Observable.create(emitter -> {
+        return Observable.<Boolean>create(emitter -> {
             List<TestGroup> allGroup = cache.getAllGroups();
             for (TestGroup group : allGroup) {
                 eventBus.onNext(new Report(true, group.getId(), Collections.emptyList()));
