@@ -1,0 +1,144 @@
+package tv.sybedor.mediaapp_launcher;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.ResolveInfo;
+import android.os.Build;
+import android.os.IRecoverySystem;
+import android.os.Looper;
+import android.os.RecoverySystem;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.lang.reflect.Proxy;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.util.ReflectionHelpers;
+
+/**
+ * The set-top box as Robolectric plays it for the start and the tests: its identity, its installed
+ * packages, its recovery, the passing of time and the remote control's keys.
+ */
+public class BoxHost {
+    /** The commands the box's recovery was given, in order. */
+    public static final List<String> recoveryCommands = Collections.synchronizedList(new ArrayList<>());
+
+    /**
+     * Sets the box's identity; call it before the Application is created (with a lazy application).
+     */
+    public static void identity(String manufacturer, String display) {
+        // One frame each 16 ms of the host's clock, as on a 60 Hz screen; frames come only as
+        // that clock moves, so endless animations (the clock's colon) end each wait.
+        ShadowChoreographer.setPaused(true);
+        ShadowChoreographer.setFrameDelay(Duration.ofMillis(16));
+        ShadowBuild.setManufacturer(manufacturer);
+        ReflectionHelpers.setStaticField(Build.class, "DISPLAY", display);
+    }
+
+    /** Creates the Application and gives it the box's recovery. */
+    public static Application application() {
+        Application application = RuntimeEnvironment.getApplication();
+        recoveryCommands.clear();
+        IRecoverySystem recovery = (IRecoverySystem) Proxy.newProxyInstance(
+                IRecoverySystem.class.getClassLoader(), new Class<?>[]{IRecoverySystem.class},
+                (proxy, method, args) -> {
+                    if (args != null && args.length > 0 && args[0] instanceof String) {
+                        recoveryCommands.add(method.getName() + ": " + args[0]);
+                    }
+                    return method.getReturnType() == boolean.class ? Boolean.TRUE
+                            : method.getReturnType() == int.class ? 0 : null;
+                });
+        shadowOf(application).setSystemService(Context.RECOVERY_SERVICE, new RecoverySystem(recovery));
+        return application;
+    }
+
+    /** Installs a launchable package on the box. */
+    public static PackageInfo installPackage(String packageName, int versionCode) {
+        PackageInfo packageInfo = new PackageInfo();
+        packageInfo.packageName = packageName;
+        packageInfo.versionCode = versionCode;
+        packageInfo.versionName = String.valueOf(versionCode);
+        packageInfo.applicationInfo = new ApplicationInfo();
+        packageInfo.applicationInfo.packageName = packageName;
+        packageInfo.applicationInfo.enabled = true;
+        packageInfo.applicationInfo.nonLocalizedLabel = packageName;
+        ActivityInfo activity = new ActivityInfo();
+        activity.packageName = packageName;
+        activity.name = packageName + ".MainActivity";
+        activity.applicationInfo = packageInfo.applicationInfo;
+        activity.exported = true;
+        Application application = RuntimeEnvironment.getApplication();
+        shadowOf(application.getPackageManager()).installPackage(packageInfo);
+        shadowOf(application.getPackageManager()).addOrUpdateActivity(activity);
+        shadowOf(application.getPackageManager()).addIntentFilterForActivity(
+                new android.content.ComponentName(packageName, activity.name),
+                launcherFilter());
+        return packageInfo;
+    }
+
+    private static android.content.IntentFilter launcherFilter() {
+        android.content.IntentFilter filter = new android.content.IntentFilter(Intent.ACTION_MAIN);
+        filter.addCategory(Intent.CATEGORY_LAUNCHER);
+        return filter;
+    }
+
+    /** Lets the main looper and the background work run for the given time. */
+    public static void run(long millis) {
+        for (long passed = 0; passed < millis; passed += 50) {
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return;
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        }
+    }
+
+    /** Presses and releases a remote control key, by its KeyEvent name without KEYCODE_. */
+    public static void press(Activity activity, String key) {
+        int code = KeyEvent.keyCodeFromString("KEYCODE_" + key);
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+        run(500);
+    }
+
+    /** The texts on screen, one "id: text" line each. */
+    public static List<String> texts(Activity activity) {
+        List<String> texts = new ArrayList<>();
+        addTexts(activity.getWindow().getDecorView(), texts);
+        return texts;
+    }
+
+    private static void addTexts(View view, List<String> texts) {
+        if (!view.isShown()) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            String id = view.getId() == View.NO_ID ? "" : view.getResources().getResourceEntryName(view.getId());
+            texts.add(id + (view.isFocused() ? " [focused]" : "") + ": "
+                    + ((TextView) view).getText().toString().replace('\n', ' '));
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                addTexts(group.getChildAt(i), texts);
+            }
+        }
+    }
+}
