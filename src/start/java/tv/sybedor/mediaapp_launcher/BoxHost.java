@@ -82,10 +82,13 @@ public class BoxHost {
         activity.name = packageName + ".MainActivity";
         activity.applicationInfo = packageInfo.applicationInfo;
         activity.exported = true;
-        Application application = RuntimeEnvironment.getApplication();
-        shadowOf(application.getPackageManager()).installPackage(packageInfo);
-        shadowOf(application.getPackageManager()).addOrUpdateActivity(activity);
-        shadowOf(application.getPackageManager()).addIntentFilterForActivity(
+        // The system's package manager, so that a package installed before the Application is
+        // created is already there when LauncherApp starts.
+        android.content.pm.PackageManager packageManager =
+                ((android.content.Context) ((android.app.ActivityThread) RuntimeEnvironment.getActivityThread()).getSystemContext()).getPackageManager();
+        shadowOf(packageManager).installPackage(packageInfo);
+        shadowOf(packageManager).addOrUpdateActivity(activity);
+        shadowOf(packageManager).addIntentFilterForActivity(
                 new android.content.ComponentName(packageName, activity.name),
                 launcherFilter());
         return packageInfo;

@@ -41,13 +41,13 @@ public class Start {
         File shots = new File(System.getProperty("shots", "target/shots"));
         shots.mkdirs();
 
-        Application application = BoxHost.application();
         for (String item : System.getProperty("box.packages", "").split(",")) {
             if (!item.trim().isEmpty()) {
                 String[] parts = item.trim().split(":");
                 BoxHost.installPackage(parts[0], parts.length > 1 ? Integer.parseInt(parts[1]) : 1);
             }
         }
+        Application application = BoxHost.application();
 
         Intent home = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME);
         ResolveInfo info = application.getPackageManager().resolveActivity(home, 0);
