@@ -10,6 +10,7 @@ import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -93,6 +94,13 @@ public abstract class LauncherTestCase {
             Files.copy(file.toPath(), backup.toPath(), StandardCopyOption.REPLACE_EXISTING);
         }
         changedFiles.put(file, backup);
+    }
+
+    /** Lets the box run until done holds, for at most ten seconds. */
+    protected static void runUntil(BooleanSupplier done) {
+        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
+            BoxHost.run(100);
+        }
     }
 
     protected static String screen(Activity activity) {
