@@ -14,6 +14,7 @@ import android.os.Build;
 import android.os.IRecoverySystem;
 import android.os.Looper;
 import android.os.RecoverySystem;
+import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -28,6 +29,8 @@ import java.util.List;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowPausedLooper;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -42,9 +45,7 @@ public class BoxHost {
      * Sets the box's identity; call it before the Application is created (with a lazy application).
      */
     public static void identity(String manufacturer, String display) {
-        // One frame each 16 ms of the host's clock, as on a 60 Hz screen; frames come only as
-        // that clock moves, so endless animations (the clock's colon) end each wait.
-        ShadowChoreographer.setPaused(true);
+        // One frame each 16 ms of the host's clock, as on a 60 Hz screen.
         ShadowChoreographer.setFrameDelay(Duration.ofMillis(16));
         ShadowBuild.setManufacturer(manufacturer);
         ReflectionHelpers.setStaticField(Build.class, "DISPLAY", display);
@@ -109,7 +110,25 @@ public class BoxHost {
                 Thread.currentThread().interrupt();
                 return;
             }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            runMainLooper(50);
+        }
+    }
+
+    /**
+     * Runs the main looper's tasks one by one until its clock has moved on by the given time. Each
+     * frame moves the clock, so endless animations (the clock's colon) end the wait too.
+     */
+    private static void runMainLooper(long millis) {
+        ShadowPausedLooper looper = (ShadowPausedLooper) shadowOf(Looper.getMainLooper());
+        long end = SystemClock.uptimeMillis() + millis;
+        while (SystemClock.uptimeMillis() < end) {
+            Duration next = looper.getNextScheduledTaskTime();
+            if (next.isZero() || next.toMillis() > end) {
+                ShadowSystemClock.advanceBy(Duration.ofMillis(end - SystemClock.uptimeMillis()));
+                looper.idle();
+                return;
+            }
+            looper.runOneTask();
         }
     }
 
