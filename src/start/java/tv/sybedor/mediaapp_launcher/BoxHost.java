@@ -28,6 +28,7 @@ import java.util.List;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -46,6 +47,8 @@ public class BoxHost {
         // that clock moves, so endless animations (the clock's colon) end each wait.
         ShadowChoreographer.setPaused(true);
         ShadowChoreographer.setFrameDelay(Duration.ofMillis(16));
+        // A box driven by a remote control: its windows are not in touch mode.
+        ShadowInstrumentation.getInstrumentation().setInTouchMode(false);
         ShadowBuild.setManufacturer(manufacturer);
         ReflectionHelpers.setStaticField(Build.class, "DISPLAY", display);
     }

@@ -1,5 +1,7 @@
 package tv.sybedor.mediaapp_launcher;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
@@ -23,7 +25,7 @@ import org.robolectric.annotation.experimental.LazyApplication;
 /**
  * The launcher's start in its host, Robolectric: a box of the given identity starts LauncherApp and the
  * HOME activity as the manifest declares them, then takes the given keys. After each step it prints
- * the texts on screen and writes a PNG screenshot.
+ * the texts on screen and the activities it started, and writes a PNG screenshot.
  *
  * Options (-D): box.manufacturer, box.display, box.packages ("package:versionCode,..." installed on the
  * box), keys (KeyEvent names without KEYCODE_, "wait:ms", "home"), shots (the screenshots' folder).
@@ -82,6 +84,9 @@ public class Start {
         System.out.println("== step " + step + ": " + name);
         for (String text : BoxHost.texts(activity)) {
             System.out.println("   " + text);
+        }
+        for (Intent started; (started = shadowOf(activity).getNextStartedActivity()) != null; ) {
+            System.out.println("   started: " + started);
         }
         View root = activity.getWindow().getDecorView();
         File file = new File(shots, String.format("%02d_%s.png", step, name));
