@@ -33,6 +33,7 @@ public abstract class LauncherTestCase {
     protected static final String BOX_DISPLAY = "ttkbox213L sunchip 20170605";
     private static final File WWW = new File("stubs/www");
     private final Map<File, File> changedFiles = new LinkedHashMap<>();
+    private LauncherApp launcherApp;
 
     @Before
     public void setUpBox() {
@@ -42,6 +43,17 @@ public abstract class LauncherTestCase {
     /** The box's Build.DISPLAY; a test class may give another box. */
     protected String boxDisplay() {
         return BOX_DISPLAY;
+    }
+
+    /**
+     * FragmentViewManager is process-wide: the commands this test's background work still sends
+     * after it ends must not reach the next test's screens.
+     */
+    @After
+    public void detachRouter() {
+        if (launcherApp != null) {
+            launcherApp.getRouter().dettach();
+        }
     }
 
     @After
@@ -58,6 +70,7 @@ public abstract class LauncherTestCase {
     /** Creates LauncherApp and starts the HOME activity as the manifest declares it. */
     protected ActivityController<MainActivity> startLauncher() {
         Application application = BoxHost.application();
+        launcherApp = (LauncherApp) application;
         Intent home = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME);
         home.setComponent(application.getPackageManager().resolveActivity(home, 0).activityInfo.getComponentName());
         return Robolectric.buildActivity(MainActivity.class, home).setup();

@@ -66,7 +66,7 @@ public class StateMachineTest {
     }
 
     @Test
-    public void delayedEventComesAfterItsDelay() {
+    public void delayedEventComesAfterItsDelayUnlessRemoved() {
         Machine machine = new Machine();
         machine.start();
         machine.postEventDelayed(Event.GO, 5000);
@@ -74,16 +74,10 @@ public class StateMachineTest {
         assertEquals(List.of(), machine.log);
         idle(1);
         assertEquals(List.of("A->B", "go"), machine.log);
-    }
-
-    @Test
-    public void removedEventIsNotHandled() {
-        Machine machine = new Machine();
-        machine.start();
-        machine.postEventDelayed(Event.GO, 5000);
-        machine.removeEvents(Event.GO);
+        machine.postEventDelayed(Event.STAY, 5000);
+        machine.removeEvents(Event.STAY);
         idle(10000);
-        assertEquals(List.of(), machine.log);
+        assertEquals(List.of("A->B", "go"), machine.log);
     }
 
     @Test
