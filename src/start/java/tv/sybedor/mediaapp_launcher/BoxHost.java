@@ -29,6 +29,7 @@ import java.util.List;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowPausedLooper;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.util.ReflectionHelpers;
@@ -47,6 +48,8 @@ public class BoxHost {
     public static void identity(String manufacturer, String display) {
         // One frame each 16 ms of the host's clock, as on a 60 Hz screen.
         ShadowChoreographer.setFrameDelay(Duration.ofMillis(16));
+        // A box driven by a remote control: its windows are not in touch mode.
+        ShadowInstrumentation.getInstrumentation().setInTouchMode(false);
         ShadowBuild.setManufacturer(manufacturer);
         ReflectionHelpers.setStaticField(Build.class, "DISPLAY", display);
     }
