@@ -14,7 +14,6 @@ import android.os.Build;
 import android.os.IRecoverySystem;
 import android.os.Looper;
 import android.os.RecoverySystem;
-import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -30,7 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowInstrumentation;
-import org.robolectric.shadows.ShadowPausedLooper;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -40,14 +39,17 @@ import org.robolectric.util.ReflectionHelpers;
  */
 public class BoxHost {
     /** The commands the box's recovery was given, in order. */
+    private static final long FRAME_MS = 16;
     public static final List<String> recoveryCommands = Collections.synchronizedList(new ArrayList<>());
 
     /**
      * Sets the box's identity; call it before the Application is created (with a lazy application).
      */
     public static void identity(String manufacturer, String display) {
-        // One frame each 16 ms of the host's clock, as on a 60 Hz screen.
-        ShadowChoreographer.setFrameDelay(Duration.ofMillis(16));
+        // One frame each 16 ms of the host's clock, as on a 60 Hz screen, and only as that clock
+        // moves.
+        ShadowChoreographer.setPaused(true);
+        ShadowChoreographer.setFrameDelay(Duration.ofMillis(FRAME_MS));
         // A box driven by a remote control: its windows are not in touch mode.
         ShadowInstrumentation.getInstrumentation().setInTouchMode(false);
         ShadowBuild.setManufacturer(manufacturer);
@@ -118,20 +120,15 @@ public class BoxHost {
     }
 
     /**
-     * Runs the main looper's tasks one by one until its clock has moved on by the given time. Each
-     * frame moves the clock, so endless animations (the clock's colon) end the wait too.
+     * Moves the main looper's clock on by the given time, one frame at a time, running what falls
+     * due. Frames come only as the clock moves, so endless animations (the clock's colon) run
+     * and still end each wait.
      */
     private static void runMainLooper(long millis) {
-        ShadowPausedLooper looper = (ShadowPausedLooper) shadowOf(Looper.getMainLooper());
-        long end = SystemClock.uptimeMillis() + millis;
-        while (SystemClock.uptimeMillis() < end) {
-            Duration next = looper.getNextScheduledTaskTime();
-            if (next.isZero() || next.toMillis() > end) {
-                ShadowSystemClock.advanceBy(Duration.ofMillis(end - SystemClock.uptimeMillis()));
-                looper.idle();
-                return;
-            }
-            looper.runOneTask();
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        for (long passed = 0; passed < millis; passed += FRAME_MS) {
+            ShadowSystemClock.advanceBy(Duration.ofMillis(Math.min(FRAME_MS, millis - passed)));
+            looper.idle();
         }
     }
 
