@@ -10,6 +10,14 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
+import android.net.ConnectivityManager;
+import android.net.InetAddresses;
+import android.net.IpPrefix;
+import android.net.LinkAddress;
+import android.net.LinkProperties;
+import android.net.NetworkInfo;
+import android.net.RouteInfo;
+import android.net.Uri;
 import android.os.Build;
 import android.os.IRecoverySystem;
 import android.os.Looper;
@@ -28,6 +36,8 @@ import java.util.List;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowInstrumentation;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -47,6 +57,8 @@ public class BoxHost {
         ShadowChoreographer.setPaused(true);
         ShadowChoreographer.setFrameDelay(Duration.ofMillis(16));
         ShadowBuild.setManufacturer(manufacturer);
+        // A box is driven by its remote control, never in touch mode.
+        ShadowInstrumentation.getInstrumentation().setInTouchMode(false);
         ReflectionHelpers.setStaticField(Build.class, "DISPLAY", display);
     }
 
@@ -64,7 +76,22 @@ public class BoxHost {
                             : method.getReturnType() == int.class ? 0 : null;
                 });
         shadowOf(application).setSystemService(Context.RECOVERY_SERVICE, new RecoverySystem(recovery));
+        ethernet(application);
         return application;
+    }
+
+    /** The box's wired network: Ethernet, connected, with its address, gateway and DNS servers. */
+    private static void ethernet(Application application) {
+        ConnectivityManager connectivity = application.getSystemService(ConnectivityManager.class);
+        shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_ETHERNET, 0, true, NetworkInfo.State.CONNECTED));
+        LinkProperties link = new LinkProperties();
+        link.setInterfaceName("eth0");
+        link.addLinkAddress(new LinkAddress(InetAddresses.parseNumericAddress("192.0.2.10"), 24));
+        link.addRoute(new RouteInfo(new IpPrefix("0.0.0.0/0"), InetAddresses.parseNumericAddress("192.0.2.1"), "eth0"));
+        link.addDnsServer(InetAddresses.parseNumericAddress("192.0.2.53"));
+        link.addDnsServer(InetAddresses.parseNumericAddress("198.51.100.53"));
+        shadowOf(connectivity).setLinkProperties(connectivity.getActiveNetwork(), link);
     }
 
     /** Installs a launchable package on the box. */
@@ -89,6 +116,23 @@ public class BoxHost {
                 new android.content.ComponentName(packageName, activity.name),
                 launcherFilter());
         return packageInfo;
+    }
+
+    /** Installs a launchable package while the launcher runs; the box announces it. */
+    public static void addPackage(String packageName, int versionCode) {
+        installPackage(packageName, versionCode);
+        announce(Intent.ACTION_PACKAGE_ADDED, packageName);
+    }
+
+    /** Removes a package while the launcher runs; the box announces it. */
+    public static void removePackage(String packageName) {
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).deletePackage(packageName);
+        announce(Intent.ACTION_PACKAGE_REMOVED, packageName);
+    }
+
+    private static void announce(String action, String packageName) {
+        RuntimeEnvironment.getApplication().sendBroadcast(
+                new Intent(action, Uri.fromParts("package", packageName, null)));
     }
 
     private static android.content.IntentFilter launcherFilter() {
