@@ -5,20 +5,29 @@ import android.app.Application;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.PixelCopy;
 import android.view.View;
 
 import java.io.File;
 import java.io.FileOutputStream;
 
+import kz.telecom.tv_stb.MediaAppUserProvider;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.util.ReflectionHelpers;
+
+import tv.sybedor.mediaapp_launcher.about.domain.diagnostic.user.ProviderContract;
 
 /**
  * The launcher's start in its host, Robolectric: a box of the given identity starts LauncherApp and the
@@ -26,7 +35,9 @@ import org.robolectric.annotation.experimental.LazyApplication;
  * the texts on screen and writes a PNG screenshot.
  *
  * Options (-D): box.manufacturer, box.display, box.packages ("package:versionCode,..." installed on the
- * box), keys (KeyEvent names without KEYCODE_, "wait:ms", "home"), shots (the screenshots' folder).
+ * box), keys (KeyEvent names without KEYCODE_, "wait:ms", "home", "install:package:versionCode" and
+ * "remove:package" while the launcher runs), shots (the screenshots' folder), mediaapp.login and
+ * mediaapp.operator (the user the media app's provider answers).
  */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
@@ -46,6 +57,9 @@ public class Start {
             if (!item.trim().isEmpty()) {
                 String[] parts = item.trim().split(":");
                 BoxHost.installPackage(parts[0], parts.length > 1 ? Integer.parseInt(parts[1]) : 1);
+                if (parts[0].equals(MediaAppPackage.PACKAGE)) {
+                    Robolectric.setupContentProvider(MediaAppUserProvider.class, ProviderContract.CONTENT_AUTHORITY);
+                }
             }
         }
 
@@ -67,6 +81,13 @@ public class Start {
             }
             if (key.startsWith("wait:")) {
                 BoxHost.run(Long.parseLong(key.substring(5)));
+            } else if (key.startsWith("install:")) {
+                String[] parts = key.split(":");
+                BoxHost.addPackage(parts[1], parts.length > 2 ? Integer.parseInt(parts[2]) : 1);
+                BoxHost.run(500);
+            } else if (key.startsWith("remove:")) {
+                BoxHost.removePackage(key.substring(7));
+                BoxHost.run(500);
             } else if (key.equals("home")) {
                 controller.newIntent(new Intent(home));
                 BoxHost.run(500);
@@ -87,7 +108,13 @@ public class Start {
         File file = new File(shots, String.format("%02d_%s.png", step, name));
         Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()),
                 Bitmap.Config.ARGB_8888);
-        root.draw(new Canvas(bitmap));
+        // The host draws no frames, so views are drawn at the host's time: animations (and views
+        // removed while fading out) show as they stand now.
+        ReflectionHelpers.setField(ReflectionHelpers.getField(root, "mAttachInfo"), "mDrawingTime",
+                SystemClock.uptimeMillis());
+        // Drawn as the box's screen draws it, through the hardware renderer.
+        PixelCopy.request(activity.getWindow(), bitmap, result -> { }, new Handler(Looper.getMainLooper()));
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
         try (FileOutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
