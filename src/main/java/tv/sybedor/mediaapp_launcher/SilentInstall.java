@@ -25,7 +25,8 @@ import tv.sybedor.mediaapp_launcher.common.Router;
 /**
  * Shows that an update is being installed and installs the apk the intent names, a file in
  * getFilesDir(), the way the intent's install method says. When done, whatever the outcome, it
- * leaves the screen and runs the finish task, if one is given.
+ * leaves the screen, closes the update prompt it was started from, and runs the finish task, if
+ * one is given.
  */
 public class SilentInstall implements IFragmentView
 {
@@ -210,6 +211,7 @@ public class SilentInstall implements IFragmentView
             {
                 mRouter.putCommand(Command.BACK);
             }
+            mRouter.putCommand(Command.CLOSE_ASK_UPDATE);
             if (mFinishTask != null)
             {
                 mFinishTask.run();

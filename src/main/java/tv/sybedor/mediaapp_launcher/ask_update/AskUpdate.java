@@ -209,7 +209,7 @@ public class AskUpdate implements Animation.AnimationListener, View.OnClickListe
             mIsAdded = false;
         }
 
-        // Disposing stops package events from sending BACK after the prompt is gone.
+        // Disposing stops package events from sending CLOSE_ASK_UPDATE after the prompt is gone.
         if(mAppUpdateDisp != null && !mAppUpdateDisp.isDisposed())
         {
             mAppUpdateDisp.dispose();
@@ -680,7 +680,7 @@ public class AskUpdate implements Animation.AnimationListener, View.OnClickListe
     {
         if (report.action.equals(Intent.ACTION_PACKAGE_REPLACED))
         {
-            mRouter.putCommand(Command.BACK);
+            mRouter.putCommand(Command.CLOSE_ASK_UPDATE);
         }
     }
 
@@ -696,21 +696,21 @@ public class AskUpdate implements Animation.AnimationListener, View.OnClickListe
         // если аппликахи нет
         if(mediaappInstalled == -1)
         {
-            mRouter.putCommand(Command.BACK);
+            mRouter.putCommand(Command.CLOSE_ASK_UPDATE);
             return;
         }
 
         // если аппликахи небыло изначально
         if(mMediaappVersion == -1 && mediaappInstalled > 0)
         {
-            mRouter.putCommand(Command.BACK);
+            mRouter.putCommand(Command.CLOSE_ASK_UPDATE);
             return;
         }
 
         // если эта новее
         if(mMediaappVersion < mediaappInstalled)
         {
-            mRouter.putCommand(Command.BACK);
+            mRouter.putCommand(Command.CLOSE_ASK_UPDATE);
             return;
         }
 
