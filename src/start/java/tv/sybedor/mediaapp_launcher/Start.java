@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.SystemClock;
 import android.view.View;
 
 import java.io.File;
@@ -19,6 +20,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The launcher's start in its host, Robolectric: a box of the given identity starts LauncherApp and the
@@ -84,6 +86,10 @@ public class Start {
             System.out.println("   " + text);
         }
         View root = activity.getWindow().getDecorView();
+        // The host's window never draws, so the drawing time stays 0 and view animations (and the
+        // views they keep on screen after removal) would be drawn as at their start.
+        ReflectionHelpers.setField(ReflectionHelpers.getField(root, "mAttachInfo"), "mDrawingTime",
+                SystemClock.uptimeMillis());
         File file = new File(shots, String.format("%02d_%s.png", step, name));
         Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()),
                 Bitmap.Config.ARGB_8888);
