@@ -20,6 +20,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.experimental.LazyApplication;
 
+import tv.sybedor.mediaapp_launcher.common.Router;
 import tv.sybedor.signature_tool.SignatureTool;
 
 /**
@@ -33,6 +34,7 @@ public abstract class LauncherTestCase {
     protected static final String BOX_DISPLAY = "ttkbox213L sunchip 20170605";
     private static final File WWW = new File("stubs/www");
     private final Map<File, File> changedFiles = new LinkedHashMap<>();
+    private Router router;
 
     @Before
     public void setUpBox() {
@@ -42,6 +44,17 @@ public abstract class LauncherTestCase {
     /** The box's Build.DISPLAY; a test class may give another box. */
     protected String boxDisplay() {
         return BOX_DISPLAY;
+    }
+
+    /**
+     * A test's launcher stays alive after it; its screens' commands must not reach the next test's
+     * screens, which share FragmentViewManager.
+     */
+    @After
+    public void detachRouter() {
+        if (router != null) {
+            router.dettach();
+        }
     }
 
     @After
@@ -60,6 +73,7 @@ public abstract class LauncherTestCase {
         Application application = BoxHost.application();
         Intent home = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME);
         home.setComponent(application.getPackageManager().resolveActivity(home, 0).activityInfo.getComponentName());
+        router = ((LauncherApp) application).getRouter();
         return Robolectric.buildActivity(MainActivity.class, home).setup();
     }
 

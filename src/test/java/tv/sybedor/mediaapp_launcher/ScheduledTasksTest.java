@@ -60,32 +60,34 @@ public class ScheduledTasksTest extends LauncherTestCase {
         mark = ACCESS_LOG.length();
         new ArrayList<>(shadowOf(alarmManager).getScheduledAlarms()).forEach(shadowOf(alarmManager)::fireAlarm);
         BoxHost.run(1000);
-        assertEquals(mark, ACCESS_LOG.length());
+        assertEquals(" " + String.join(" ", CHECKED_FILES), missingChecks(mark));
         assertEquals(0, shadowOf(alarmManager).getScheduledAlarms().size());
     }
 
     private static void waitForAllChecks(long mark) throws IOException {
-        String requests = "";
-        for (int waited = 0; waited < 10000; waited += 100) {
-            try (RandomAccessFile log = new RandomAccessFile(ACCESS_LOG, "r")) {
-                log.seek(mark);
-                byte[] bytes = new byte[(int) (log.length() - mark)];
-                log.readFully(bytes);
-                requests = new String(bytes, "UTF-8");
-            }
-            String missing = "";
-            for (String file : CHECKED_FILES) {
-                if (!requests.contains("GET " + file)) {
-                    missing += " " + file;
-                }
-            }
-            if (missing.isEmpty()) {
-                return;
-            }
-            if (waited + 100 >= 10000) {
-                fail("not asked for:" + missing);
+        for (int waited = 0; !missingChecks(mark).isEmpty(); waited += 100) {
+            if (waited >= 10000) {
+                fail("not asked for:" + missingChecks(mark));
             }
             BoxHost.run(100);
         }
+    }
+
+    /** The checked files not asked for since the mark, each after a space. */
+    private static String missingChecks(long mark) throws IOException {
+        String requests;
+        try (RandomAccessFile log = new RandomAccessFile(ACCESS_LOG, "r")) {
+            log.seek(mark);
+            byte[] bytes = new byte[(int) (log.length() - mark)];
+            log.readFully(bytes);
+            requests = new String(bytes, "UTF-8");
+        }
+        String missing = "";
+        for (String file : CHECKED_FILES) {
+            if (!requests.contains("GET " + file)) {
+                missing += " " + file;
+            }
+        }
+        return missing;
     }
 }
