@@ -32,6 +32,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBuild;
@@ -39,6 +40,7 @@ import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -50,6 +52,8 @@ public class BoxHost {
     private static final long FRAME_MS = 16;
     /** The commands the box's recovery was given, in order. */
     public static final List<String> recoveryCommands = Collections.synchronizedList(new ArrayList<>());
+    /** The packages the box removed, in order. */
+    public static final List<String> removedPackages = Collections.synchronizedList(new ArrayList<>());
 
     /**
      * Sets the box's identity; call it before the Application is created (with a lazy application).
@@ -69,6 +73,7 @@ public class BoxHost {
     public static Application application() {
         Application application = RuntimeEnvironment.getApplication();
         recoveryCommands.clear();
+        removedPackages.clear();
         IRecoverySystem recovery = (IRecoverySystem) Proxy.newProxyInstance(
                 IRecoverySystem.class.getClassLoader(), new Class<?>[]{IRecoverySystem.class},
                 (proxy, method, args) -> {
@@ -81,6 +86,19 @@ public class BoxHost {
         shadowOf(application).setSystemService(Context.RECOVERY_SERVICE, new RecoverySystem(recovery));
         ethernet(application);
         return application;
+    }
+
+    /**
+     * The box loses or regains its wired network, and announces the change as a box does.
+     */
+    public static void network(boolean connected) {
+        Application application = RuntimeEnvironment.getApplication();
+        if (connected) {
+            ethernet(application);
+        } else {
+            shadowOf(application.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+        }
+        application.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
     }
 
     /** The box's wired network: Ethernet, connected, with its address, gateway and DNS servers. */
@@ -133,7 +151,20 @@ public class BoxHost {
     /** Removes a package while the launcher runs; the box announces it. */
     public static void removePackage(String packageName) {
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).deletePackage(packageName);
+        removedPackages.add(packageName);
         announce(Intent.ACTION_PACKAGE_REMOVED, packageName);
+    }
+
+    /**
+     * Finishes the uninstalls the launcher asked the package manager for, as the box's package
+     * manager does; the host only queues them.
+     */
+    private static void finishUninstalls() {
+        Map<String, ?> requests = ReflectionHelpers.getStaticField(ShadowPackageManager.class, "pendingDeleteCallbacks");
+        for (String packageName : new ArrayList<>(requests.keySet())) {
+            requests.remove(packageName);
+            removePackage(packageName);
+        }
     }
 
     private static void announce(String action, String packageName) {
@@ -169,6 +200,7 @@ public class BoxHost {
         ShadowLooper looper = shadowOf(Looper.getMainLooper());
         for (long passed = 0; passed < millis; passed += FRAME_MS) {
             ShadowSystemClock.advanceBy(Duration.ofMillis(Math.min(FRAME_MS, millis - passed)));
+            finishUninstalls();
             looper.idle();
         }
     }

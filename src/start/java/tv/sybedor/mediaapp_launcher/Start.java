@@ -10,11 +10,13 @@ import android.graphics.Bitmap;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.Settings;
 import android.view.PixelCopy;
 import android.view.View;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.List;
 
 import kz.telecom.tv_stb.MediaAppUserProvider;
 
@@ -34,18 +36,19 @@ import tv.sybedor.mediaapp_launcher.about.domain.diagnostic.user.ProviderContrac
 /**
  * The launcher's start in its host, Robolectric: a box of the given identity starts LauncherApp and the
  * HOME activity as the manifest declares them, then takes the given keys. After each step it prints
- * the texts on screen and the activities it started, and writes a PNG screenshot.
+ * the texts on screen, the activities it started and what the box did, and writes a PNG screenshot.
  *
  * Options (-D): box.manufacturer, box.display, box.packages ("package:versionCode,..." installed on the
- * box), keys (KeyEvent names without KEYCODE_, "wait:ms", "home", "install:package:versionCode" and
- * "remove:package" while the launcher runs), shots (the screenshots' folder), mediaapp.login and
- * mediaapp.operator (the user the media app's provider answers).
+ * box), keys (KeyEvent names without KEYCODE_, "wait:ms", "home", "install:package:versionCode",
+ * "remove:package", "network:off" and "network:on" while the launcher runs), shots (the screenshots'
+ * folder), mediaapp.login and mediaapp.operator (the user the media app's provider answers).
  */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w960dp-h540dp-land-television-xhdpi")
 public class Start {
+    private static String shownAdbEnabled;
 
     @Test
     public void start() throws Exception {
@@ -90,6 +93,9 @@ public class Start {
             } else if (key.startsWith("remove:")) {
                 BoxHost.removePackage(key.substring(7));
                 BoxHost.run(500);
+            } else if (key.startsWith("network:")) {
+                BoxHost.network(key.equals("network:on"));
+                BoxHost.run(500);
             } else if (key.equals("home")) {
                 controller.newIntent(new Intent(home));
                 BoxHost.run(500);
@@ -101,6 +107,16 @@ public class Start {
         controller.pause().stop().destroy();
     }
 
+    /** Prints and forgets the items the box has added to the list since the last step. */
+    private static void printAll(String prefix, List<String> items) {
+        synchronized (items) {
+            for (String item : items) {
+                System.out.println("   " + prefix + item.replace('\n', ' '));
+            }
+            items.clear();
+        }
+    }
+
     private static void show(Activity activity, File shots, int step, String name) throws Exception {
         System.out.println("== step " + step + ": " + name);
         for (String text : BoxHost.texts(activity)) {
@@ -109,6 +125,14 @@ public class Start {
         for (Intent started; (started = shadowOf(activity).getNextStartedActivity()) != null; ) {
             System.out.println("   started: " + started);
         }
+        // What the box did: its recovery's commands, its ADB setting and the packages it removed.
+        printAll("recovery: ", BoxHost.recoveryCommands);
+        String adbEnabled = Settings.Global.getString(activity.getContentResolver(), Settings.Global.ADB_ENABLED);
+        if (adbEnabled != null && !adbEnabled.equals(shownAdbEnabled)) {
+            System.out.println("   adb_enabled: " + adbEnabled);
+            shownAdbEnabled = adbEnabled;
+        }
+        printAll("removed: ", BoxHost.removedPackages);
         View root = activity.getWindow().getDecorView();
         File file = new File(shots, String.format("%02d_%s.png", step, name));
         Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()),

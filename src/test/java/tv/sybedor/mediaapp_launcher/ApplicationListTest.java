@@ -16,13 +16,10 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Map;
 
 import kz.telecom.tv_launcher.R;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowPackageManager;
-import org.robolectric.util.ReflectionHelpers;
 
 import tv.sybedor.mediaapp_launcher.applications.IconSwitcher;
 import tv.sybedor.mediaapp_launcher.common.Command;
@@ -130,11 +127,10 @@ public class ApplicationListTest extends LauncherTestCase {
         return names;
     }
 
-    /** The packages the launcher had the box uninstall, once the box has done it. */
+    /** The packages the box removed. */
     private List<String> uninstalled() {
-        Map<String, ?> requests = ReflectionHelpers.getStaticField(ShadowPackageManager.class, "pendingDeleteCallbacks");
-        List<String> deleted = new ArrayList<>(requests.keySet());
-        deleted.sort(null);
-        return deleted;
+        List<String> removed = new ArrayList<>(BoxHost.removedPackages);
+        removed.sort(null);
+        return removed;
     }
 }

@@ -4,9 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
-import android.net.ConnectivityManager;
 import android.provider.Settings;
+
+import java.nio.file.Files;
 
 import org.junit.Test;
 
@@ -40,10 +40,13 @@ public class EnvCheckErrorTest extends LauncherTestCase {
         BoxHost.press(activity, "ENTER");
         assertEquals(Settings.ACTION_DATE_SETTINGS, shadowOf(activity).getNextStartedActivity().getAction());
 
-        ConnectivityManager connectivity = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(connectivity).setActiveNetworkInfo(null);
+        BoxHost.network(false);
         waitFor(activity, "TitleText: Network error", 7000);
         BoxHost.press(activity, "ENTER");
         assertEquals(Settings.ACTION_WIFI_SETTINGS, shadowOf(activity).getNextStartedActivity().getAction());
+
+        Files.delete(served("updates.example", "timestamp").toPath());
+        BoxHost.network(true);
+        waitFor(activity, ": Press OK to watch TV", 7000);
     }
 }

@@ -16,13 +16,15 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 
+import kz.telecom.tv_launcher.R;
+
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 /**
  * Update prompts, installs, the media app's first install and the firmware update on the default
- * box (pm install with su, which can't run here); each check runs when its task's alarm fires.
+ * box (pm install with su, both the box's stand-ins); each check runs when its task's alarm fires.
  */
 public class UpdatePromptsTest extends LauncherTestCase {
 
@@ -57,8 +59,21 @@ public class UpdatePromptsTest extends LauncherTestCase {
         assertFalse(screen, screen.contains("Later"));
 
         BoxHost.press(activity, "ENTER");
+        waitForInstall(activity);
+        waitForNo(activity, "AskUpdate");
+        assertTrue(screen(activity).contains(": Press OK to watch TV"));
+    }
+
+    @Test
+    public void damagedDownloadEndsInInstallationFailed() throws IOException {
+        MainActivity activity = readyLauncher();
+        fireAlarm("LAUNCHER_TASK");
+        waitFor(activity, "AskUpdate2Update [focused]: Update");
+        for (File file : activity.getFilesDir().listFiles((dir, name) -> name.endsWith(".apk"))) {
+            Files.write(file.toPath(), new byte[0]);
+        }
+        BoxHost.press(activity, "ENTER");
         waitFor(activity, "SilentInstallText: Installation failed");
-        waitFor(activity, ": Press OK to watch TV");
         waitForNo(activity, "AskUpdate");
     }
 
@@ -66,8 +81,7 @@ public class UpdatePromptsTest extends LauncherTestCase {
     public void appManagerUpdateInstallsAndResetsItsState() {
         MainActivity activity = readyLauncher();
         fireAlarm("APP_MANAGER_TASK");
-        waitFor(activity, "SilentInstallText: Installation failed");
-        waitForNo(activity, "SilentInstallText");
+        waitForInstall(activity);
         // A new check is refused until resetUpdateState has run.
         fireAlarm("APP_MANAGER_TASK");
         waitFor(activity, "SilentInstallText");
@@ -97,9 +111,8 @@ public class UpdatePromptsTest extends LauncherTestCase {
         assertTrue(screen, screen.contains("TitleText: 100%"));
 
         BoxHost.press(activity, "ENTER");
-        waitFor(activity, "SilentInstallText");
-        BoxHost.installPackage(MediaAppPackage.PACKAGE, 300);
-        activity.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:" + MediaAppPackage.PACKAGE)));
+        waitForInstall(activity);
+        BoxHost.addPackage(MediaAppPackage.PACKAGE, 300);
         waitFor(activity, ": Press OK to watch TV");
     }
 
@@ -145,6 +158,16 @@ public class UpdatePromptsTest extends LauncherTestCase {
     /** Lets the box run until the screen shows the text; the screen then. */
     static String waitFor(Activity activity, String text) {
         return waitUntil(activity, text, true);
+    }
+
+    /** Lets the box run through an install on the installing screen, which must not fail. */
+    static void waitForInstall(Activity activity) {
+        waitFor(activity, "SilentInstallText: .");
+        for (int waited = 0; activity.findViewById(R.id.SilentInstallText) != null; waited += 50) {
+            String screen = screen(activity);
+            assertFalse(screen, waited > 10000 || screen.contains("Installation failed"));
+            BoxHost.run(50);
+        }
     }
 
     static String waitForNo(Activity activity, String text) {

@@ -10,11 +10,8 @@ import android.content.Intent;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
-import java.util.Map;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowPackageManager;
-import org.robolectric.util.ReflectionHelpers;
 
 import tv.sybedor.mediaapp_launcher.BoxHost;
 import tv.sybedor.mediaapp_launcher.LauncherApp;
@@ -29,9 +26,10 @@ public class AppManagerUpdaterTest extends LauncherTestCase {
         AppManagerUpdater updater = app.getAppManagerUpdater();
         assertEquals(Result.READY_TO_UPDATE, check(updater));
         assertEquals(3, updater.getLastUpdateInfo().getVersionCode());
-        // The host's package manager holds the uninstall it was asked for.
-        Map<String, ?> uninstalls = ReflectionHelpers.getStaticField(ShadowPackageManager.class, "pendingDeleteCallbacks");
-        assertEquals("[com.example.unwanted]", uninstalls.keySet().toString());
+        BoxHost.run(100);
+        assertEquals("[com.example.unwanted]", BoxHost.removedPackages.toString());
+        assertTrue(app.getPackageManager().getInstalledPackages(0).stream()
+                .noneMatch(info -> info.packageName.equals("com.example.unwanted")));
 
         Intent intent = updater.prepareData();
         assertEquals("PM_INSTALL_WITH_SU", intent.getStringExtra("tv.sybedor.mediaapp_launcher.install_method"));
