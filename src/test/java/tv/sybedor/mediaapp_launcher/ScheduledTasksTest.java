@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.content.Context;
-import android.net.ConnectivityManager;
 import android.os.SystemClock;
 
 import java.io.File;
@@ -55,8 +54,7 @@ public class ScheduledTasksTest extends LauncherTestCase {
             assertTrue(alarm.triggerAtTime >= firedAt + 60 * 60 * 1000);
         }
 
-        ConnectivityManager connectivity = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(connectivity).setActiveNetworkInfo(null);
+        BoxHost.network(false);
         mark = ACCESS_LOG.length();
         new ArrayList<>(shadowOf(alarmManager).getScheduledAlarms()).forEach(shadowOf(alarmManager)::fireAlarm);
         BoxHost.run(1000);
