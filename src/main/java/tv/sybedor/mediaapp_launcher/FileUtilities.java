@@ -91,9 +91,10 @@ public class FileUtilities {
             File file = new File( filename );
             FileOutputStream os = null;
             if( file.isAbsolute() ) os = new FileOutputStream( file );
-            else os = context.openFileOutput( filename, Context.MODE_WORLD_READABLE );
+            else os = context.openFileOutput( filename, Build.VERSION.SDK_INT <= Build.VERSION_CODES.M ? Context.MODE_WORLD_READABLE : 0 );
             byte[] bytesOut = text.getBytes();
             os.write( bytesOut, 0, bytesOut.length );
+            os.close();
             return true;
         } catch( Exception e ) {
             return false;
@@ -106,11 +107,12 @@ public class FileUtilities {
             FileInputStream is = null;
             if( file.isAbsolute() ) is = new FileInputStream( file );
             else is = context.openFileInput( filename );
-            String text = "";
+            ByteArrayOutputStream text = new ByteArrayOutputStream();
             byte[] buffer = new byte[1024];
             int size;
-            while( (size = is.read( buffer ) ) != -1 ) text += new String( buffer, 0, size );
-            return text;
+            while( (size = is.read( buffer ) ) != -1 ) text.write( buffer, 0, size );
+            is.close();
+            return text.toString();
         } catch( Exception e ) {
             return "";
         }

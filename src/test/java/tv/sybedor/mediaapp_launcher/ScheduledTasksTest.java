@@ -59,7 +59,8 @@ public class ScheduledTasksTest extends LauncherTestCase {
         new ArrayList<>(shadowOf(alarmManager).getScheduledAlarms()).forEach(shadowOf(alarmManager)::fireAlarm);
         BoxHost.run(1000);
         assertEquals(" " + String.join(" ", CHECKED_FILES), missingChecks(mark));
-        assertEquals(0, shadowOf(alarmManager).getScheduledAlarms().size());
+        // Offline, no check runs, but each task still sets its next alarm.
+        assertEquals(9, shadowOf(alarmManager).getScheduledAlarms().size());
     }
 
     private static void waitForAllChecks(long mark) throws IOException {

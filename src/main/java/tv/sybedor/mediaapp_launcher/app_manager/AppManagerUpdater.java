@@ -127,7 +127,7 @@ public class AppManagerUpdater {
         }
     }
 
-    public boolean checkUpdate() {
+    public synchronized boolean checkUpdate() {
         if (KnownDevices.getModel() == KnownDevices.Model.UNKNOWN)
             return false;
 

@@ -164,7 +164,7 @@ public class Updater
         return mResult;
     }
 
-    public boolean checkUpdate()
+    public synchronized boolean checkUpdate()
     {
         synchronized (this)
         {
@@ -745,6 +745,9 @@ public class Updater
                         client.close();
                         return UPDATE_RESULT_INTERNET_FAILURE;
                     }
+                } else {
+                    // The current apk is reused, so a stale temp apk must not be renamed over it.
+                    FileUtilities.deleteFile(mContext, mApkTmpFile);
                 }
             }
             catch (Exception ex)

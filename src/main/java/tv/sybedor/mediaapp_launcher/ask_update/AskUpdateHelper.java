@@ -8,6 +8,7 @@ import tv.sybedor.mediaapp_launcher.app_updater.Updater;
 import tv.sybedor.mediaapp_launcher.applications.InstalledApplication;
 import tv.sybedor.mediaapp_launcher.applications.InstalledApplicationsList;
 import tv.sybedor.mediaapp_launcher.firmware_updater.FirmwareUpdater;
+import tv.sybedor.mediaapp_launcher.googleserv_updater.GSUpdateInfo;
 import tv.sybedor.mediaapp_launcher.googleserv_updater.GSUpdater;
 
 /**
@@ -109,8 +110,14 @@ public class AskUpdateHelper
 
     public boolean needUpdateGoogleServices()
     {
-        // The result depends only on the stored time since the last prompt.
-        googleServicesUpdater.getLastUpdateInfo();
+        // No prompt when the installed services already have the version of the last update info.
+        GSUpdateInfo updateInfo = googleServicesUpdater.getLastUpdateInfo();
+        InstalledApplication googleServices = InstalledApplicationsList.app(launcherApp, "com.google.android.gms");
+        if (updateInfo != null && googleServices != null
+                && googleServices.versionCode() >= updateInfo.getNewServicesVersion())
+        {
+            return false;
+        }
 
         return isItTimeToAskUpdate(GOOGLE_SERVICES_LAST_TIME_UPDATING, updateInterval);
     }

@@ -145,9 +145,12 @@ public class BackgroundLoader implements IBackgroundLoader {
         if (response.code() == 416) {
             logger.onLog("server do not support continue downloading");
             hasRange = false;
+            response.close();
             httpRequest = getRequestBuilder().url(url).build();
             response = client.newCall(httpRequest).execute();
         }
+        // A server that ignores the range answers 200 with the whole file, which replaces the part.
+        if (response.code() == 200) hasRange = false;
         if (!response.isSuccessful()) {
             response.close();
             throw new IOException("Unexpected result: " + response);

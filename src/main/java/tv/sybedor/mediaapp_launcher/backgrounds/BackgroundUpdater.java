@@ -132,7 +132,7 @@ public class BackgroundUpdater {
         // один или несколько файлов не загрузились и при этом возвращается успех
         // при след вызов метода начнется загрузка файлов которые еще не были скачаны
         // надо бы придумать как с этим бороться
-        if (newDownloadingImgs.size() == tmpFilesArray.length && isSuccess) {
+        if (tmpFilesArray != null && newDownloadingImgs.size() == tmpFilesArray.length && isSuccess) {
             logger.onLog("backgrounds were downloaded successfully");
             // The temp properties file is written last and only after the count check passes.
             // moveToRightFolder reads it to find the list of a finished download.
@@ -203,7 +203,7 @@ public class BackgroundUpdater {
     /**
      * "backgrounds" and "checksums" are comma-separated lists paired by position. For example,
      * "a.png, b.jpg" with "11,22" gives (a.png, 11) and (b.jpg, 22). Both keys are required, and
-     * pairs that are blank after trimming are skipped.
+     * pairs that are blank after trimming, or names without a checksum, are skipped.
      */
     private List<ImgForDownloading> getImagesFromProperties(@NonNull Properties properties) {
         List<ImgForDownloading> result = new ArrayList<>();
@@ -217,7 +217,7 @@ public class BackgroundUpdater {
         }
         String[] names = list.split(",");
         String[] checksums = sums.split(",");
-        for (int i = 0; i < names.length; i++) {
+        for (int i = 0; i < names.length && i < checksums.length; i++) {
             String name = names[i];
             String sum = checksums[i];
             if (name == null || sum == null) continue;

@@ -66,11 +66,14 @@ public class BaseLoader implements IBaseLoader {
 		// 416 Range Not Satisfiable: download the whole file again
 		if (responseCode == 416) {
 			logger.onLog("server do not support continue downloading");
+			response.close();
 			request = getRequestBuilder().url(url).build();
 			response = client.newCall(request).execute();
 			// After a full re-download the file must be overwritten, not appended to.
 			isResume = false;
 		}
+		// A server that ignores the range answers 200 with the whole file, which replaces the part.
+		if (response.code() == 200) isResume = false;
 
 		if (!response.isSuccessful()) {
 			response.close();

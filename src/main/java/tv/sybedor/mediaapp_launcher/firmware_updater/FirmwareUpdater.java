@@ -149,7 +149,7 @@ public class FirmwareUpdater {
      * Returns false without starting anything if a check is already running. Otherwise it starts
      * the check on the shared thread pool and returns true.
      */
-    public boolean checkUpdate() {
+    public synchronized boolean checkUpdate() {
         boolean isChecking = false;
 
         synchronized (this) {

@@ -93,11 +93,11 @@ public class GSUpdater {
     }
 
     /**
-     * The read and the write are separate synchronized blocks. A returned false means a check is
-     * already running and no new task was started. The field starts at 0, which is not
+     * The read and the write run under the method's lock, so two callers cannot both start a task.
+     * A returned false means a check is already running and no new task was started. The field starts at 0, which is not
      * STATE_CHECKING, so the first call always proceeds.
      */
-    public boolean checkUpdate() {
+    public synchronized boolean checkUpdate() {
         int localState;
         synchronized (this) {
             localState = state;

@@ -141,8 +141,12 @@ public class Scheduler extends BroadcastReceiver implements IScheduler {
         if (intent == null) {
             return;
         }
-        // While offline the delivery is dropped, and a periodic task then gets no next alarm.
+        // While offline the delivery is dropped; a periodic task still gets its next alarm.
         if (!isConnected()) {
+            Task offlineTask = tasks.get(intent.getStringExtra(TASK_NAME_KEY));
+            if (offlineTask != null && PERIODIC_TYPE.equals(intent.getStringExtra(ACTION_TYPE_KEY))) {
+                startPeriodic(context, offlineTask);
+            }
             return;
         }
         String taskName = intent.getStringExtra(TASK_NAME_KEY);
@@ -214,7 +218,8 @@ public class Scheduler extends BroadcastReceiver implements IScheduler {
         // The request code is the task id and extras don't count toward PendingIntent identity, so
         // rescheduling the same task replaces its pending alarm, and tasks sharing an id share one
         // alarm.
-        return PendingIntent.getBroadcast(context, taskId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        return PendingIntent.getBroadcast(context, taskId, intent,
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     }
 
     private boolean isValidTask(Task task) {

@@ -30,8 +30,16 @@ public class UpdaterTest extends LauncherTestCase {
         assertEquals("ProviderLauncher.apk", intent.getStringExtra(Updater.UPDATER_APK_FILE_NAME));
         assertEquals(200, intent.getIntExtra(Updater.UPDATER_APK_VERSION_CODE, -1));
         assertEquals("PM_INSTALL_WITH_SU", intent.getStringExtra(Updater.UPDATER_INSTALL_METHOD));
-        assertArrayEquals(Files.readAllBytes(served("launcher-updates.example", "launcher/ProviderLauncher-200.apk").toPath()),
-                Files.readAllBytes(app.getFileStreamPath("ProviderLauncher.apk").toPath()));
+        byte[] apk = Files.readAllBytes(served("launcher-updates.example", "launcher/ProviderLauncher-200.apk").toPath());
+        assertArrayEquals(apk, Files.readAllBytes(app.getFileStreamPath("ProviderLauncher.apk").toPath()));
+
+        // A newer version that keeps the same apk reuses it, and an earlier partial download stays out.
+        Files.write(app.getFileStreamPath("ProviderLauncher.apk.tmp").toPath(), new byte[]{1, 2, 3});
+        File versionFile = served("launcher-updates.example", "launcher/ProviderLauncher.apk.version");
+        serveSigned(versionFile, new String(Files.readAllBytes(versionFile.toPath()), "UTF-8").replaceFirst("200", "201"));
+        assertEquals(Updater.UPDATE_RESULT_NEW_VERSION, check(updater));
+        assertEquals(201, updater.currentVersionCode());
+        assertArrayEquals(apk, Files.readAllBytes(app.getFileStreamPath("ProviderLauncher.apk").toPath()));
     }
 
     @Test

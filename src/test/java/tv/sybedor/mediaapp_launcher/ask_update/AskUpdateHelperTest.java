@@ -12,6 +12,7 @@ import org.robolectric.shadows.ShadowSystemClock;
 import tv.sybedor.mediaapp_launcher.BoxHost;
 import tv.sybedor.mediaapp_launcher.LauncherApp;
 import tv.sybedor.mediaapp_launcher.LauncherTestCase;
+import tv.sybedor.mediaapp_launcher.googleserv_updater.GSUpdater;
 
 // Instrumented, so the helper's System.currentTimeMillis() follows the host's clock.
 @Config(instrumentedPackages = "tv.sybedor.mediaapp_launcher.ask_update")
@@ -25,5 +26,20 @@ public class AskUpdateHelperTest extends LauncherTestCase {
         assertFalse(helper.needUpdateGoogleServices());
         ShadowSystemClock.advanceBy(Duration.ofMillis(1));
         assertTrue(helper.needUpdateGoogleServices());
+    }
+
+    @Test
+    public void servicesThatAlreadyHaveTheUpdateAreNotAskedFor() {
+        BoxHost.installPackage("com.google.android.gms", 11000000);
+        LauncherApp app = (LauncherApp) BoxHost.application();
+        GSUpdater updater = app.getGoogleServiceUpdater();
+        assertTrue(updater.checkUpdate());
+        runUntil(updater::isReadyToUpdateBlocking);
+        AskUpdateHelper helper = new AskUpdateHelper(app);
+        ShadowSystemClock.advanceBy(Duration.ofMillis(AskUpdateHelper.ASK_UPDATE_INTERVAL_MS_RELEASE + 1));
+        assertTrue(helper.needUpdateGoogleServices());
+        // The listed update (12000000) is installed.
+        BoxHost.installPackage("com.google.android.gms", 12000000);
+        assertFalse(helper.needUpdateGoogleServices());
     }
 }

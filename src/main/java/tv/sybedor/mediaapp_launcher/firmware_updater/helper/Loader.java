@@ -22,7 +22,7 @@ import okhttp3.ResponseBody;
 public class Loader {
     private final OkHttpClient httpClient;
     private final String userAgent;
-    private boolean isInterrupted;
+    private volatile boolean isInterrupted;
     private int loadedBytesPercent;
     private final int BUF_SIZE = 16384;
 
@@ -93,11 +93,17 @@ public class Loader {
         Response response = httpClient.newCall(request).execute();
         // 416 Range Not Satisfiable: download the whole file again
         if (response.code() == 416) {
+            response.close();
             request = getRequestBuilder()
                     .url(urlString)
                     .build();
             response = httpClient.newCall(request).execute();
             // The full body is now fetched, so overwrite the file and count progress from zero.
+            existedFileSize = 0;
+            append = false;
+        }
+        // A server that ignores the range answers 200 with the whole file, which replaces the part.
+        if (response.code() == 200) {
             existedFileSize = 0;
             append = false;
         }
@@ -150,6 +156,7 @@ public class Loader {
                 outputStream.close();
             }
         } catch (IOException e) {
+            response.close();
             throw new IOException("can not download file: " + e.toString());
         }
         // Refreshed so the next request reports the space left after this download.
