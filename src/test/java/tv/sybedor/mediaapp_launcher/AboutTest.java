@@ -9,10 +9,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.os.Build;
 import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
+import android.view.LayoutInflater;
+import android.view.View;
 import android.widget.TextView;
+
+import io.reactivex.observers.TestObserver;
 
 import java.io.File;
 import java.io.IOException;
@@ -36,6 +43,9 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.util.ReflectionHelpers;
 
 import tv.sybedor.mediaapp_launcher.about.domain.diagnostic.user.ProviderContract;
+import tv.sybedor.mediaapp_launcher.about.ui.customview.CustomVersionTextView;
+import tv.sybedor.mediaapp_launcher.about.ui.customview.DiagnosticItemView;
+import tv.sybedor.mediaapp_launcher.about.ui.customview.DiagnosticItemView2;
 import tv.sybedor.mediaapp_launcher.common.Command;
 import tv.sybedor.mediaapp_launcher.common.Router;
 
@@ -159,6 +169,54 @@ public class AboutTest extends LauncherTestCase {
         TextView connection = activity.findViewById(R.id.DiagnosticDnsSpeed).findViewById(R.id.DiagnosticItemValue);
         ForegroundColorSpan[] colors = ((Spanned) connection.getText()).getSpans(0, 1, ForegroundColorSpan.class);
         assertEquals(activity.getColor(R.color.diagnostic_error), colors[0].getForegroundColor());
+    }
+
+    @Test
+    public void measuringAllGroupsCompletes() {
+        TestObserver<Boolean> measuring = ((LauncherApp) BoxHost.application()).getSpeedTestController()
+                .measureAll().test();
+        runUntil(measuring::isTerminated);
+        measuring.assertComplete();
+    }
+
+    @Test
+    public void versionTextTakesItsFontAndDrawsWithoutText() {
+        LauncherApp app = (LauncherApp) BoxHost.application();
+        CustomVersionTextView version = new CustomVersionTextView(app);
+        version.setFont(FontsProvider.FontType.BASE_THIN);
+        Paint paint = ReflectionHelpers.getField(version, "textPaint");
+        assertEquals(app.getFontsProvider().getFont(FontsProvider.FontType.BASE_THIN), paint.getTypeface());
+
+        version.setText(null);
+        version.measure(0, 0);
+        version.layout(0, 0, 100, 40);
+        version.draw(new Canvas(Bitmap.createBitmap(100, 40, Bitmap.Config.ARGB_8888)));
+    }
+
+    @Test
+    public void diagnosticRowsMadeInCodeShowTheirValues() {
+        DiagnosticItemView row = new DiagnosticItemView(BoxHost.application());
+        row.setTitle("DNS");
+        row.setValue("ok");
+        assertEquals("OK", ((TextView) row.findViewById(R.id.DiagnosticItemValue)).getText().toString());
+        DiagnosticItemView2 row2 = new DiagnosticItemView2(BoxHost.application());
+        row2.setValue("ok");
+        row2.setProgressBar(new View(BoxHost.application()));
+        assertEquals("OK", ((TextView) row2.findViewById(R.id.DiagnosticItemValue)).getText().toString());
+    }
+
+    @Test
+    public void diagnosticRowFadesItsValueOutForTheBar() {
+        LayoutInflater inflater = LayoutInflater.from(BoxHost.application());
+        DiagnosticItemView row = (DiagnosticItemView) inflater.inflate(R.layout.tv_sybedor_mediaapp_launcher_diagnostic,
+                null).findViewById(R.id.DiagnosticDnsSpeed);
+        View bar = new View(BoxHost.application());
+        row.setValue("ok");
+        row.setProgressBar(bar);
+        row.showProgressBar();
+        BoxHost.run(500);
+        assertEquals(0f, row.findViewById(R.id.DiagnosticItemValue).getAlpha(), 0f);
+        assertEquals(1f, bar.getAlpha(), 0f);
     }
 
     /** Opens About from the first item of the application list. */

@@ -97,7 +97,7 @@ public class CustomVersionTextView extends CustomFontTextView {
 
     @Override
     public void setFont(FontsProvider.FontType fontType) {
-        setTypeface(fontsProvider.getFont(fontType));
+        setTypeface(fontType);
     }
 
     @Override
@@ -171,10 +171,11 @@ public class CustomVersionTextView extends CustomFontTextView {
 
         // Half the text width, used to move the start point left so the text is centered. The
         // result is rounded to whole pixels.
-        float a = textPaint.measureText(text) * 0.5f;
+        String textStr = (text == null) ? "" : text;
+        float a = textPaint.measureText(textStr) * 0.5f;
         x = Math.round(x - a);
 
-        canvas.drawText(text, x, y, textPaint);
+        canvas.drawText(textStr, x, y, textPaint);
     }
 
     private void init(Context context, AttributeSet attrs) {

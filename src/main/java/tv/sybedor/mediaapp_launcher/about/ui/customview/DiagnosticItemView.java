@@ -53,8 +53,8 @@ public class DiagnosticItemView extends LinearLayout {
     }
 
     /**
-     * titleView and valueView are only assigned in onFinishInflate, so setTitle and setValue need
-     * it to have run.
+     * titleView and valueView are assigned in onFinishInflate, which init also calls for views
+     * made in code.
      */
     public void setTitle(String value) {
         setTitleField(value);
@@ -85,7 +85,7 @@ public class DiagnosticItemView extends LinearLayout {
     /**
      * A null bar is ignored. Any previous bar is removed first, so the layout holds one bar at a
      * time. The bar copies the title's width and height params. A new AlphaAnimation is built for
-     * the new pair, which resets its state to BAR_VISIBLE.
+     * the new pair, which resets its state to TEXT_VISIBLE.
      */
     public void setProgressBar(View progressBarView) {
         if (progressBarView != null) {
@@ -175,6 +175,8 @@ public class DiagnosticItemView extends LinearLayout {
         } finally {
             attributes.recycle();
         }
+        // A view made in code gets no onFinishInflate from an inflater.
+        onFinishInflate();
     }
 
     private AlphaAnimation getAlphaAnimation() {
@@ -238,9 +240,9 @@ public class DiagnosticItemView extends LinearLayout {
         }
 
         public AlphaAnimation(View textView, View progressBarView) {
-            // Starts as if the bar were shown, so the first showText fades the text in from alpha
-            // 0, whatever the views' current alpha is.
-            this.state = State.BAR_VISIBLE;
+            // Starts with the text shown, so the first showBar fades the text out and the bar in,
+            // whatever the views' current alpha is.
+            this.state = State.TEXT_VISIBLE;
 
             this.animator = ValueAnimator.ofFloat(MAX_ALPHA, MIN_ALPHA);
             this.animator.setDuration(DURATION);

@@ -90,6 +90,10 @@ public class DiagnosticItemView2 extends LinearLayout {
 
         if (progressBarView != null) {
 
+            if (this.progressBarView != null) {
+                this.progressBarLayout.removeView(this.progressBarView);
+            }
+
             //
             //  Prepare new progress bar
             //
@@ -186,6 +190,8 @@ public class DiagnosticItemView2 extends LinearLayout {
             // The recycle sits in finally so the TypedArray is returned even if a read throws.
             array.recycle();
         }
+        // A view made in code gets no onFinishInflate from an inflater.
+        onFinishInflate();
     }
 
     private void setTitleField(String title) {

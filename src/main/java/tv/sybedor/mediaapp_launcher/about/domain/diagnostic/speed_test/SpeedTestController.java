@@ -97,7 +97,7 @@ public class SpeedTestController {
 
     /**
      * Start reports for all groups go out before any test runs. The groups are then measured one
-     * after another on the io thread.
+     * after another on the io thread, and the stream completes when they are done.
      */
     public Observable<Boolean> measureAll() {
         return Observable.<Boolean>create(emitter -> {
@@ -116,6 +116,7 @@ public class SpeedTestController {
                 measureParameters(emitter, groupId);
                 logger.onLog("------------------- stop ");
             }
+            emitter.onComplete();
         })
                 .compose(ioToUiObsTransform());
     }
