@@ -617,7 +617,7 @@ public class Clock implements Animation.AnimationListener
         if (mLastUpdateBatteryStatusTime + BATTERY_STATUS_UPDATE_INTERVAL >= epoch)
             return;
 
-        mLastUpdateBatteryStatusTime = epoch + BATTERY_STATUS_UPDATE_INTERVAL;
+        mLastUpdateBatteryStatusTime = epoch;
 
         boolean retrieveBatteryPropertyFromIntent = false;
         boolean retrieveBatteryCapacityFromIntent = false;

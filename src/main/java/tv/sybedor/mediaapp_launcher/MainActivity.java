@@ -52,6 +52,7 @@ public class MainActivity extends Activity
     private AskUpdateHelper askUpdateHelper;
 
     private Disposable appReceiverDisp = Disposables.empty();
+    private final Runnable startOneTimeAllTask = () -> scheduler.startOneTimeAll();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -119,6 +120,7 @@ public class MainActivity extends Activity
         app.getNetworkStateObserver().unregister(this);
         viewManager.clear();
         scheduler.unregister();
+        root.removeCallbacks(startOneTimeAllTask);
         appReceiverDisp.dispose();
     }
 
@@ -342,7 +344,7 @@ public class MainActivity extends Activity
         scheduler.startAll();
         scheduler.startOneTime(updateAppFilterTask);
         scheduler.startOneTime(adbCheckerTask);
-        root.postDelayed(() -> scheduler.startOneTimeAll(), 60 * 1000);
+        root.postDelayed(startOneTimeAllTask, 60 * 1000);
     }
 
     private void askUpdateGoogleServices() {

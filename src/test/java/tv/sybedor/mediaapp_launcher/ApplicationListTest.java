@@ -1,6 +1,7 @@
 package tv.sybedor.mediaapp_launcher;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -108,6 +109,35 @@ public class ApplicationListTest extends LauncherTestCase {
         ListView list = activity.findViewById(R.id.AllApplicationsList);
         IconSwitcher icon = list.getChildAt(1).findViewById(R.id.ApplicationIcon);
         assertNotNull(((ImageView) icon.getChildAt(0)).getDrawable());
+    }
+
+    @Test
+    public void confirmKeyBeforeARowIsSelectedKeepsTheListOpen() {
+        BoxHost.installPackage(MediaAppPackage.PACKAGE, 100);
+        BoxHost.installPackage("com.example.browser", 5);
+        MainActivity activity = startLauncher().get();
+        openList(activity);
+
+        BoxHost.press(activity, "BUTTON_A");
+        assertEquals(Arrays.asList("About", "com.example.browser"), names(activity));
+    }
+
+    @Test
+    public void appRemovedWhileTheListIsOpenStillScrollsIntoView() {
+        BoxHost.installPackage(MediaAppPackage.PACKAGE, 100);
+        for (int i = 1; i <= 9; i++) {
+            BoxHost.installPackage("com.example.app" + i, i);
+        }
+        MainActivity activity = startLauncher().get();
+        openList(activity);
+        assertFalse(names(activity).toString(), names(activity).contains("com.example.app9"));
+
+        BoxHost.removePackage("com.example.app9");
+        BoxHost.run(300);
+        for (int i = 0; i < 10; i++) {
+            BoxHost.press(activity, "DPAD_DOWN");
+        }
+        assertTrue(names(activity).toString(), names(activity).contains("com.example.app9"));
     }
 
     /** Opens the application list as the Title's Applications button does. */

@@ -81,7 +81,9 @@ public class AllApplications implements
 		case KeyEvent.KEYCODE_BUTTON_A:
 		case KeyEvent.KEYCODE_BUTTON_THUMBL:
 		case KeyEvent.KEYCODE_BUTTON_THUMBR:
-			itemClick(mList.getSelectedItemPosition());
+			if (mList.getSelectedItemPosition() != AdapterView.INVALID_POSITION) {
+				itemClick(mList.getSelectedItemPosition());
+			}
 			break;
 		case KeyEvent.KEYCODE_BACK:
 		case KeyEvent.KEYCODE_BUTTON_B:

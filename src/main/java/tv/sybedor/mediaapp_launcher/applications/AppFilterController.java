@@ -52,7 +52,7 @@ public class AppFilterController {
 	private EnabledApps currentEnabledApps;
 
 	private boolean isInitialized;
-	private boolean isUpdating;
+	private volatile boolean isUpdating;
 
 	public AppFilterController(Settings settings, AssetLoader assetLoader,
 			IBaseLoader loader, SignatureChecker checker) {
@@ -72,7 +72,7 @@ public class AppFilterController {
 		ApplicationsFilter appFilter;
 		// The stored filter is used only while its signature still verifies against the bundled
 		// public key. Otherwise the asset copy is used and isInitialized stays false, so
-		// updateAtFirstTime keeps downloading on each reconnect.
+		// updateAtFirstTime keeps downloading on each reconnect until a download succeeds.
 		if (verifyAppFilter(appFilterFile, appFilterSigFile)) {
 			appFilter = ApplicationsFilter.createFromFile(appFilterFile);
 			isInitialized = true;
@@ -121,12 +121,14 @@ public class AppFilterController {
 		}
 	}
 
-	public void updateAppFilter(final Context context) {
-		// isUpdating is set in doOnSubscribe and cleared in doAfterTerminate, so a call made while
-		// a run is in flight is dropped. The empty error handler swallows any failure of the run.
+	public synchronized void updateAppFilter(final Context context) {
+		// isUpdating is set here, before the run goes to the io thread, and cleared in
+		// doAfterTerminate, so a call made while a run is in flight is dropped. The empty error
+		// handler swallows any failure of the run.
 		if (isUpdating) {
 			return;
 		}
+		isUpdating = true;
 
 		update(context).subscribeOn(Schedulers.io())
 				.subscribe(() -> {}, e -> {});
@@ -247,8 +249,8 @@ public class AppFilterController {
 		File appFilterFile = new File(settings.rootFolder, "app_filter.json");
 		File appFilterSigFile = new File(settings.rootFolder, "app_filter.json.sig");
 		// The filter and its signature are always written as a pair so the constructor can check
-		// them together. If the stored filter equals the server one, nothing is written and the
-		// attempt still counts as success.
+		// them together. If the stored filter was verified and equals the server one, nothing is
+		// written and the attempt still counts as success.
 		if (!appFilterFile.exists()) {
 			saveStrToFile(appFilterFile, appFilterJson);
 			saveBytesToFile(appFilterSigFile, signature);
@@ -258,9 +260,10 @@ public class AppFilterController {
 		} else {
 			ApplicationsFilter filterFromFile =
 					ApplicationsFilter.createFromFile(appFilterFile);
-			if (!filterFromFile.equals(filterFromServer)) {
+			if (!isInitialized || !filterFromFile.equals(filterFromServer)) {
 				saveStrToFile(appFilterFile, appFilterJson);
 				saveBytesToFile(appFilterSigFile, signature);
+				isInitialized = true;
 				updateApplicationFilter(filterFromServer);
 				logger.onLog("update appFilter file");
 			}
@@ -347,8 +350,9 @@ public class AppFilterController {
 
 	/**
 	 * With asRoot, the command is piped into an su shell followed by exit; otherwise it runs
-	 * directly. Output is read after the process exits. Every exception goes to printStackTrace,
-	 * which is empty, so failures are silent.
+	 * directly. Output is read after the process exits, then the process is destroyed, which
+	 * closes its streams. Every exception goes to printStackTrace, which is empty, so failures
+	 * are silent.
 	 */
 	private static void execute(final String command, final boolean asRoot) {
 		try {
@@ -382,6 +386,7 @@ public class AppFilterController {
 			while ((line = errorReader.readLine()) != null) {
 				System.out.println(line);
 			}
+			su.destroy();
 		} catch (Exception e) {
 			printStackTrace(e);
 		}

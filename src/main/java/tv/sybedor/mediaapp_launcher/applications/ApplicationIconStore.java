@@ -51,7 +51,7 @@ public class ApplicationIconStore extends BroadcastReceiver{
 		handler = new Handler();
 		iconLoader = new IconLoader("icon_loader");
 		// post() uses the handler created in onLooperPrepared, which runs on the new thread after
-		// start().
+		// start(), or makes it itself if it comes first.
 		iconLoader.start();
 
 		customIconsBundle = new CustomIconsBundle(context);
@@ -134,8 +134,8 @@ public class ApplicationIconStore extends BroadcastReceiver{
 
 
 	/**
-	 * Cache hits are set at once. Misses load at 120 dpi on icon_loader and are then cached and
-	 * shown through the main handler.
+	 * Cache hits are set at once. Misses load at 120 dpi on icon_loader and are then cached (unless
+	 * the package is gone) and shown through the main handler.
 	 */
 	public void getIcon(final ViewHolder h, final int currentRequestPosition, final String packageName){
 		if(packageName == null){
@@ -157,7 +157,9 @@ public class ApplicationIconStore extends BroadcastReceiver{
 				// Both loader and UI posts go to the front of their queues, so the newest request
 				// is served first.
 				handler.postAtFrontOfQueue(() -> {
-					icons.put(packageName, d);
+					if (d != null) {
+						icons.put(packageName, d);
+					}
 					loaderListener.showIcon(d);
 				});
 			};
@@ -359,7 +361,7 @@ public class ApplicationIconStore extends BroadcastReceiver{
 
 	private class IconLoader extends HandlerThread {
 
-		private Handler handler;
+		private volatile Handler handler;
 
 		public IconLoader(String name) {
 			super(name);
@@ -371,6 +373,10 @@ public class ApplicationIconStore extends BroadcastReceiver{
 		}
 
 		public void post(Runnable r) {
+			// Before onLooperPrepared has run, getLooper() waits for the looper.
+			if (handler == null) {
+				handler = new Handler(getLooper());
+			}
 			handler.postAtFrontOfQueue(r);
 		}
 

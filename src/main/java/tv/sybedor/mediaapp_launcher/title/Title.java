@@ -151,7 +151,7 @@ public class Title implements IFragmentView, Animation.AnimationListener, View.O
 
 	@Override
 	public void pause(){
-		mTitle.setFocusable(false);
+		mSubTitle.setFocusable(false);
 		mApplicationsButton.setFocusable(false);
 	}
 
@@ -177,8 +177,9 @@ public class Title implements IFragmentView, Animation.AnimationListener, View.O
 		mCurrentState = null;
 		this.mTitleController.stop();
 		// Errors and completion of the state stream are ignored; the subscription lives only
-		// between show and hide.
+		// between show and hide, as does the loading progress one.
 		this.mViewStateDisp.dispose();
+		unsubscribe(mLoadingDisp);
 	}
 
 	public void showCurrentState(TitleController.ViewState state) {
@@ -186,6 +187,7 @@ public class Title implements IFragmentView, Animation.AnimationListener, View.O
 		// not restarted. State must not be null: a switch on a null enum throws
 		// NullPointerException.
 		if (mCurrentState == state) return;
+		unsubscribe(mLoadingDisp);
 		switch (state) {
 			case LAUNCHER_START 		: launcherStart();	 break;
 			case LOADING          		: loadingMediaapp();     break;
@@ -662,7 +664,7 @@ public class Title implements IFragmentView, Animation.AnimationListener, View.O
 		mIsClockVisible = true;
 		mClock.show();
 
-		// This subscription is disposed only by loadingError and intallMediaapp.
+		// This subscription is disposed when the state changes or the title hides.
 		mLoadingDisp = mTitleController.getLoadingProgress()
 				.subscribe((integer) -> {
 					setTitle(loadingProgress(integer));
@@ -744,6 +746,7 @@ public class Title implements IFragmentView, Animation.AnimationListener, View.O
 		mEnableLoadingAnimation = true;
 		mLoadingAnimationIndex = 0;
 		if (mTitleTextRight != null) {
+			mTitleTextRight.removeCallbacks(mLoadingAnimation);
 			mTitleTextRight.post(mLoadingAnimation);
 		}
 	}

@@ -441,9 +441,9 @@ public class TitleController extends StateMachine<TitleController.State, TitleCo
     private final IEventHandler<Event> finishLoadingHandler = ev -> {
         unsubscribe(appLoadingDisp);
         unsubscribe(loadingProgressDisp);
-        // loadingSubj is created once in the constructor, so once completed it delivers no further
-        // progress, even if LOADING is entered again.
+        // A new subject replaces the completed one, so LOADING entered again gets its progress.
         loadingSubj.onComplete();
+        loadingSubj = BehaviorSubject.create();
     };
 
     /**
