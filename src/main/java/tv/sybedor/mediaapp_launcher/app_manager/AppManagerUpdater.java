@@ -127,19 +127,13 @@ public class AppManagerUpdater {
         }
     }
 
-    public synchronized boolean checkUpdate() {
+    public boolean checkUpdate() {
         if (KnownDevices.getModel() == KnownDevices.Model.UNKNOWN)
             return false;
 
-        final boolean proceedUpdate;
         synchronized (this) {
-            proceedUpdate = state == State.IDLE;
-        }
-
-        // Any state other than IDLE refuses a new check.
-        if (!proceedUpdate) return false;
-
-        synchronized (this) {
+            // Any state other than IDLE refuses a new check.
+            if (state != State.IDLE) return false;
             state = State.CHECKING;
         }
         resultSubj.onNext(Result.NOT_READY);

@@ -164,22 +164,21 @@ public class Updater
         return mResult;
     }
 
-    public synchronized boolean checkUpdate()
+    public boolean checkUpdate()
     {
         synchronized (this)
         {
-            // Returns false without starting a task while a check is running.
+            // Returns false without starting a task while a check is running; the test and the
+            // set share the lock.
             if (mState == STATE_CHECKING)
                 return false;
+            mState = STATE_CHECKING;
         }
 
         // The progress counters restart for each check.
         mTotalBytes = 0;
         mSavedBytes = 0;
         mLoadedBytes = 0;
-
-        // change state
-        mState = STATE_CHECKING;
 
         // run asynchronous update
         CheckUpdate updateTask = new CheckUpdate(this);

@@ -149,18 +149,14 @@ public class FirmwareUpdater {
      * Returns false without starting anything if a check is already running. Otherwise it starts
      * the check on the shared thread pool and returns true.
      */
-    public synchronized boolean checkUpdate() {
-        boolean isChecking = false;
-
+    public boolean checkUpdate() {
         synchronized (this) {
-            isChecking = mState == STATE_CHECKING;
+            if (mState == STATE_CHECKING) {
+                return false;
+            }
+            mState = STATE_CHECKING;
         }
 
-        if (isChecking) {
-            return false;
-        }
-
-        mState = STATE_CHECKING;
         CheckUpdate checkUpdate = new CheckUpdate(this);
         checkUpdate.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         return true;

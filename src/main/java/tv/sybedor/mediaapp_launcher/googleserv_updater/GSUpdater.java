@@ -93,21 +93,15 @@ public class GSUpdater {
     }
 
     /**
-     * The read and the write run under the method's lock, so two callers cannot both start a task.
-     * A returned false means a check is already running and no new task was started. The field starts at 0, which is not
-     * STATE_CHECKING, so the first call always proceeds.
+     * The test and the set share the lock, so two callers cannot both start a task. A returned
+     * false means a check is already running and no new task was started. The field starts at 0,
+     * which is not STATE_CHECKING, so the first call always proceeds.
      */
-    public synchronized boolean checkUpdate() {
-        int localState;
+    public boolean checkUpdate() {
         synchronized (this) {
-            localState = state;
-        }
-
-        if (localState == STATE_CHECKING) {
-            return false;
-        }
-
-        synchronized (this) {
+            if (state == STATE_CHECKING) {
+                return false;
+            }
             state = STATE_CHECKING;
         }
 

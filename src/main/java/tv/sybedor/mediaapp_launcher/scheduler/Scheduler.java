@@ -141,14 +141,6 @@ public class Scheduler extends BroadcastReceiver implements IScheduler {
         if (intent == null) {
             return;
         }
-        // While offline the delivery is dropped; a periodic task still gets its next alarm.
-        if (!isConnected()) {
-            Task offlineTask = tasks.get(intent.getStringExtra(TASK_NAME_KEY));
-            if (offlineTask != null && PERIODIC_TYPE.equals(intent.getStringExtra(ACTION_TYPE_KEY))) {
-                startPeriodic(context, offlineTask);
-            }
-            return;
-        }
         String taskName = intent.getStringExtra(TASK_NAME_KEY);
         if (taskName == null || "".equals(taskName)) {
             return;
@@ -159,7 +151,10 @@ public class Scheduler extends BroadcastReceiver implements IScheduler {
         String actionType = intent.getStringExtra(ACTION_TYPE_KEY);
         Task task = tasks.get(taskName);
         logger.onLog(String.format("task: %s type: %s time:%s", task, actionType, System.currentTimeMillis()));
-        task.run();
+        // While offline the run is dropped; a periodic task still gets its next alarm below.
+        if (isConnected()) {
+            task.run();
+        }
         if (PERIODIC_TYPE.equals(actionType)) {
             // Each alarm fires once, so a periodic task only keeps running because every periodic
             // delivery sets its next alarm here; one-time runs set none.
