@@ -14,7 +14,6 @@ import kz.telecom.tv_launcher.R;
 
 import tv.sybedor.mediaapp_launcher.FontsProvider;
 import tv.sybedor.mediaapp_launcher.LauncherApp;
-import tv.sybedor.mediaapp_launcher.Resources;
 
 /**
  * <p>
@@ -74,7 +73,7 @@ public class CustomFontTextView extends AppCompatTextView {
 
         this.hasFocusAnimation = false;
 
-        TypedArray attributes = context.getTheme().obtainStyledAttributes(attrs, Resources.styleable.CustomFontTextView, 0, 0);
+        TypedArray attributes = context.getTheme().obtainStyledAttributes(attrs, R.styleable.CustomFontTextView, 0, 0);
 
         try {
             int fontType = attributes.getInteger(0, -1);

@@ -16,7 +16,6 @@ import kz.telecom.tv_launcher.R;
 
 import tv.sybedor.mediaapp_launcher.FontsProvider;
 import tv.sybedor.mediaapp_launcher.LauncherApp;
-import tv.sybedor.mediaapp_launcher.Resources;
 
 /**
  * Draws its own string with textPaint rather than the TextView text. The string is centered
@@ -203,7 +202,7 @@ public class CustomVersionTextView extends CustomFontTextView {
 
         // Only attribute 0, the font type, is read here. Values other than 0, 1 or 2 keep the
         // paint's default typeface.
-        TypedArray attributes = context.getTheme().obtainStyledAttributes(attrs, Resources.styleable.CustomVersionTextView, 0, 0);
+        TypedArray attributes = context.getTheme().obtainStyledAttributes(attrs, R.styleable.CustomVersionTextView, 0, 0);
 
         try {
             int fontType = attributes.getInteger(0, -1);

@@ -17,8 +17,6 @@ import android.widget.LinearLayout;
 
 import kz.telecom.tv_launcher.R;
 
-import tv.sybedor.mediaapp_launcher.Resources;
-
 /**
  * A row with a title and a value, where the value can be swapped for a progress bar with a
  * cross-fade. The child views come from the inflated layout and are looked up in onFinishInflate.
@@ -163,7 +161,7 @@ public class DiagnosticItemView extends LinearLayout {
         LayoutInflater layoutInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         layoutInflater.inflate(R.layout.tv_sybedor_mediaapp_launcher_diagnostic_item, this);
 
-        TypedArray attributes = context.getTheme().obtainStyledAttributes(attrs, Resources.styleable.DiagnosticItemView, 0, 0);
+        TypedArray attributes = context.getTheme().obtainStyledAttributes(attrs, R.styleable.DiagnosticItemView, 0, 0);
         try {
             String title = attributes.getString(0);
             String value = attributes.getString(1);

@@ -17,8 +17,6 @@ import android.widget.LinearLayout;
 
 import kz.telecom.tv_launcher.R;
 
-import tv.sybedor.mediaapp_launcher.Resources;
-
 /**
  * Diagnostic row. It inflates its own layout and shows a title and an upper-cased value. It can
  * swap the value for a progress bar supplied by the caller, cross-fading the two.
@@ -174,10 +172,10 @@ public class DiagnosticItemView2 extends LinearLayout {
         inflater.inflate(R.layout.tv_sybedor_mediaapp_launcher_diagnostic_item, this);
 
         // Indexes 0, 1 and 2 are read as title, value and value text size, so their order must
-        // match Resources.styleable.DiagnosticItemView. With null attrs all three come back empty,
+        // match R.styleable.DiagnosticItemView. With null attrs all three come back empty,
         // giving null texts and the default size.
         TypedArray array = context.getTheme().obtainStyledAttributes(attrs,
-                Resources.styleable.DiagnosticItemView,
+                R.styleable.DiagnosticItemView,
                 0, 0);
         try {
             String titleStr = array.getString(0);
