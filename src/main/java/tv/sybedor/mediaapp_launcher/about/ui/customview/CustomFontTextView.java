@@ -76,7 +76,7 @@ public class CustomFontTextView extends AppCompatTextView {
         TypedArray attributes = context.getTheme().obtainStyledAttributes(attrs, R.styleable.CustomFontTextView, 0, 0);
 
         try {
-            int fontType = attributes.getInteger(0, -1);
+            int fontType = attributes.getInteger(R.styleable.CustomFontTextView_customFont, -1);
 
             switch (fontType) {
                 case 0:
@@ -92,7 +92,7 @@ public class CustomFontTextView extends AppCompatTextView {
                     break;
             }
 
-            this.hasFocusAnimation = attributes.getBoolean(1, false);
+            this.hasFocusAnimation = attributes.getBoolean(R.styleable.CustomFontTextView_focusAnimation, false);
 
         } finally {
             attributes.recycle();

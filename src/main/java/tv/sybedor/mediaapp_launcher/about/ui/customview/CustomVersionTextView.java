@@ -205,7 +205,7 @@ public class CustomVersionTextView extends CustomFontTextView {
         TypedArray attributes = context.getTheme().obtainStyledAttributes(attrs, R.styleable.CustomVersionTextView, 0, 0);
 
         try {
-            int fontType = attributes.getInteger(0, -1);
+            int fontType = attributes.getInteger(R.styleable.CustomVersionTextView_customFont, -1);
 
             switch (fontType) {
                 case 0:

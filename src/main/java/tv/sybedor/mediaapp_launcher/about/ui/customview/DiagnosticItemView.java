@@ -163,9 +163,9 @@ public class DiagnosticItemView extends LinearLayout {
 
         TypedArray attributes = context.getTheme().obtainStyledAttributes(attrs, R.styleable.DiagnosticItemView, 0, 0);
         try {
-            String title = attributes.getString(0);
-            String value = attributes.getString(1);
-            int valueTextSize = attributes.getDimensionPixelSize(2, 0);
+            String title = attributes.getString(R.styleable.DiagnosticItemView_itemTitle);
+            String value = attributes.getString(R.styleable.DiagnosticItemView_itemValue);
+            int valueTextSize = attributes.getDimensionPixelSize(R.styleable.DiagnosticItemView_itemValueTextSize, 0);
 
             setTitleField(title);
             setValueField(value);

@@ -171,16 +171,16 @@ public class DiagnosticItemView2 extends LinearLayout {
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         inflater.inflate(R.layout.tv_sybedor_mediaapp_launcher_diagnostic_item, this);
 
-        // Indexes 0, 1 and 2 are read as title, value and value text size, so their order must
-        // match R.styleable.DiagnosticItemView. With null attrs all three come back empty,
-        // giving null texts and the default size.
+        // Title, value and value text size are read at their R.styleable.DiagnosticItemView
+        // indexes. With null attrs all three come back empty, giving null texts and the default
+        // size.
         TypedArray array = context.getTheme().obtainStyledAttributes(attrs,
                 R.styleable.DiagnosticItemView,
                 0, 0);
         try {
-            String titleStr = array.getString(0);
-            String valStr = array.getString(1);
-            int valuetextSize = array.getDimensionPixelSize(2, 0);
+            String titleStr = array.getString(R.styleable.DiagnosticItemView_itemTitle);
+            String valStr = array.getString(R.styleable.DiagnosticItemView_itemValue);
+            int valuetextSize = array.getDimensionPixelSize(R.styleable.DiagnosticItemView_itemValueTextSize, 0);
             setTitleField(titleStr);
             setValueField(valStr);
             setValueTextSize(valuetextSize);
