@@ -143,8 +143,8 @@ public class About implements IFragmentView, IHasFocusController
 		switch (event)
 		{
 			case KeyEvent.KEYCODE_BACK:
-			case 97: // B
-			case 111: // escape
+			case KeyEvent.KEYCODE_BUTTON_B:
+			case KeyEvent.KEYCODE_ESCAPE:
 			{
 				mRouter.putCommand(Command.BACK);
 				return true;
