@@ -165,7 +165,7 @@ public class CustomVersionTextView extends CustomFontTextView {
 
             // pill background with corner radius of half the height
             backgroundRect.set(0, 0, width, height);
-            canvas.drawRoundRect(backgroundRect, (float) r, (float) r, backgroundPaint);
+            canvas.drawRoundRect(backgroundRect, r, r, backgroundPaint);
         }
 
         // Half the text width, used to move the start point left so the text is centered. The
