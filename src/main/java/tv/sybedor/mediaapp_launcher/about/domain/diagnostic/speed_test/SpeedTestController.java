@@ -190,7 +190,7 @@ public class SpeedTestController {
      * Subscribes on the io scheduler and delivers results on the Android main thread.
      */
     private <T> ObservableTransformer<T, T> ioToUiObsTransform() {
-        return truncatesObservable -> truncatesObservable
+        return upstream -> upstream
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread());
     }
