@@ -227,7 +227,7 @@ public class SpeedTestController {
         }
 
         // Orders by ascending priority value, so lower numbers are checked first.
-        Collections.sort(filtered, (check, t1) -> check.getPriority() - t1.getPriority());
+        Collections.sort(filtered, (first, second) -> first.getPriority() - second.getPriority());
 
         return filtered;
     }
