@@ -217,8 +217,8 @@ public class TestsParser {
     /**
      * Exact, case-sensitive match. Unknown names throw.
      */
-    private static TestType toTestType(String to) {
-        switch (to) {
+    private static TestType toTestType(String input) {
+        switch (input) {
             case "dns-resolve":
                 return TestType.DNS_RESOLVE;
             case "tcp-connect":
