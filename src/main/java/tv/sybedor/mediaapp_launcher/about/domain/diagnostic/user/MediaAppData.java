@@ -39,9 +39,9 @@ public class MediaAppData {
             cursor.moveToFirst();
 
             // The provider result must contain the columns user_login and user_operator.
-            String user_id = cursor.getString(cursor.getColumnIndex("user_login"));
+            String userLogin = cursor.getString(cursor.getColumnIndex("user_login"));
             String userOperator = cursor.getString(cursor.getColumnIndex("user_operator"));
-            User user = new User(user_id, userOperator);
+            User user = new User(userLogin, userOperator);
             cursor.close();
             return user;
         })
