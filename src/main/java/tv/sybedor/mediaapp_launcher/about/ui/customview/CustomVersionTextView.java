@@ -171,8 +171,8 @@ public class CustomVersionTextView extends CustomFontTextView {
         // Half the text width, used to move the start point left so the text is centered. The
         // result is rounded to whole pixels.
         String textStr = (text == null) ? "" : text;
-        float a = textPaint.measureText(textStr) * 0.5f;
-        x = Math.round(x - a);
+        float halfTextWidth = textPaint.measureText(textStr) * 0.5f;
+        x = Math.round(x - halfTextWidth);
 
         canvas.drawText(textStr, x, y, textPaint);
     }
