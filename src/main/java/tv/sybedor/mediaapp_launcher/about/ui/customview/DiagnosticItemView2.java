@@ -180,10 +180,10 @@ public class DiagnosticItemView2 extends LinearLayout {
         try {
             String titleStr = array.getString(R.styleable.DiagnosticItemView_itemTitle);
             String valStr = array.getString(R.styleable.DiagnosticItemView_itemValue);
-            int valuetextSize = array.getDimensionPixelSize(R.styleable.DiagnosticItemView_itemValueTextSize, 0);
+            int valueTextSize = array.getDimensionPixelSize(R.styleable.DiagnosticItemView_itemValueTextSize, 0);
             setTitleField(titleStr);
             setValueField(valStr);
-            setValueTextSize(valuetextSize);
+            setValueTextSize(valueTextSize);
         } finally {
             // The recycle sits in finally so the TypedArray is returned even if a read throws.
             array.recycle();
