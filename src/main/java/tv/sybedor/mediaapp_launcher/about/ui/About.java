@@ -96,7 +96,6 @@ public class About implements IFragmentView, IHasFocusController
 		if (hasAnyUpdate())
         {
             showFragment(UPDATING_FRAGMENT, false);
-            final About that = this;
             // Focus is set in a posted message, so it runs after the fragment transaction
             // committed just above. UPDATE is set first. Then TO_UPDATE_TAB runs; its handler
             // tries to pass focus into the updating fragment and falls back to UPDATE.
@@ -105,8 +104,8 @@ public class About implements IFragmentView, IHasFocusController
                 @Override
                 public void run()
                 {
-                    that.mFocusController.setFocus(AboutFocusController.State.UPDATE);
-                    that.mFocusController.setFocus(AboutFocusController.State.TO_UPDATE_TAB);
+                    mFocusController.setFocus(AboutFocusController.State.UPDATE);
+                    mFocusController.setFocus(AboutFocusController.State.TO_UPDATE_TAB);
                 }
             });
         }
@@ -229,15 +228,14 @@ public class About implements IFragmentView, IHasFocusController
                 // the view again.
                 if (mRoot != null)
                 {
-                    final About that = About.this;
                     mRoot.post(new Runnable()
                     {
                         @Override
                         public void run()
                         {
-                            that.removeAllFragments();
-                            that.mRoot.removeView(that.mMainView);
-                            that.mIsAdded = false;
+                            removeAllFragments();
+                            mRoot.removeView(mMainView);
+                            mIsAdded = false;
                         }
                     });
                 }
@@ -363,8 +361,6 @@ public class About implements IFragmentView, IHasFocusController
         @Override
         public void initEventHandlers(Map<Integer, IEventHandler> eventHandlers)
         {
-            final AboutFocusController that = this;
-
             IEventHandler aboutService = new IEventHandler()
             {
                 @Override
@@ -407,11 +403,11 @@ public class About implements IFragmentView, IHasFocusController
 
                     if (fragment != null && (fragment instanceof IHasFocusController))
                     {
-                        keepFocus = ((IHasFocusController)fragment).getFocusController().passFocusFrom(that);
+                        keepFocus = ((IHasFocusController)fragment).getFocusController().passFocusFrom(AboutFocusController.this);
                     }
 
                     if (!keepFocus)
-                        that.setFocus(State.UPDATE);
+                        setFocus(State.UPDATE);
                 }
             };
             eventHandlers.put(State.SERVICE, aboutService);
