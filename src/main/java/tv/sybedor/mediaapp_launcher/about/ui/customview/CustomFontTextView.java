@@ -110,15 +110,14 @@ public class CustomFontTextView extends AppCompatTextView {
             // Create focus animation
             this.focusAnimation = ValueAnimator.ofFloat(1f, NON_FOCUSED_VIEW_SCALE);
             this.focusAnimation.setDuration(100);
-            final View view = this;
 
             // One animated value drives both axes, so losing focus shrinks the view evenly from 1
             // to 0.8 over 100 ms.
             this.focusAnimation.addUpdateListener((ValueAnimator valueAnimator) -> {
                 float value = (Float) valueAnimator.getAnimatedValue();
 
-                view.setScaleX(value);
-                view.setScaleY(value);
+                setScaleX(value);
+                setScaleY(value);
             });
 
             // This replaces any focus listener set before, and a later setOnFocusChangeListener
@@ -133,9 +132,9 @@ public class CustomFontTextView extends AppCompatTextView {
                     }
 
                     // Apply focused state without animation
-                    view.setScaleX(FOCUSED_VIEW_SCALE);
-                    view.setScaleY(FOCUSED_VIEW_SCALE);
-                    view.setAlpha(FOCUSED_VIEW_ALPHA);
+                    setScaleX(FOCUSED_VIEW_SCALE);
+                    setScaleY(FOCUSED_VIEW_SCALE);
+                    setAlpha(FOCUSED_VIEW_ALPHA);
 
                 } else {
 
@@ -143,7 +142,7 @@ public class CustomFontTextView extends AppCompatTextView {
                     focusAnimation.start();
 
                     // Apply non-focused alpha without animation
-                    view.setAlpha(NON_FOCUSED_VIEW_ALPHA);
+                    setAlpha(NON_FOCUSED_VIEW_ALPHA);
                 }
             });
 
