@@ -14,7 +14,6 @@ import kz.telecom.tv_launcher.R;
 
 import tv.sybedor.mediaapp_launcher.FontsProvider;
 import tv.sybedor.mediaapp_launcher.LauncherApp;
-import tv.sybedor.mediaapp_launcher.Resources;
 
 /**
  * <p>
@@ -74,10 +73,10 @@ public class CustomFontTextView extends AppCompatTextView {
 
         this.hasFocusAnimation = false;
 
-        TypedArray attributes = context.getTheme().obtainStyledAttributes(attrs, Resources.styleable.CustomFontTextView, 0, 0);
+        TypedArray attributes = context.getTheme().obtainStyledAttributes(attrs, R.styleable.CustomFontTextView, 0, 0);
 
         try {
-            int fontType = attributes.getInteger(0, -1);
+            int fontType = attributes.getInteger(R.styleable.CustomFontTextView_customFont, -1);
 
             switch (fontType) {
                 case 0:
@@ -93,7 +92,7 @@ public class CustomFontTextView extends AppCompatTextView {
                     break;
             }
 
-            this.hasFocusAnimation = attributes.getBoolean(1, false);
+            this.hasFocusAnimation = attributes.getBoolean(R.styleable.CustomFontTextView_focusAnimation, false);
 
         } finally {
             attributes.recycle();
@@ -111,15 +110,14 @@ public class CustomFontTextView extends AppCompatTextView {
             // Create focus animation
             this.focusAnimation = ValueAnimator.ofFloat(1f, NON_FOCUSED_VIEW_SCALE);
             this.focusAnimation.setDuration(100);
-            final View view = this;
 
             // One animated value drives both axes, so losing focus shrinks the view evenly from 1
             // to 0.8 over 100 ms.
             this.focusAnimation.addUpdateListener((ValueAnimator valueAnimator) -> {
                 float value = (Float) valueAnimator.getAnimatedValue();
 
-                view.setScaleX(value);
-                view.setScaleY(value);
+                setScaleX(value);
+                setScaleY(value);
             });
 
             // This replaces any focus listener set before, and a later setOnFocusChangeListener
@@ -134,9 +132,9 @@ public class CustomFontTextView extends AppCompatTextView {
                     }
 
                     // Apply focused state without animation
-                    view.setScaleX(FOCUSED_VIEW_SCALE);
-                    view.setScaleY(FOCUSED_VIEW_SCALE);
-                    view.setAlpha(FOCUSED_VIEW_ALPHA);
+                    setScaleX(FOCUSED_VIEW_SCALE);
+                    setScaleY(FOCUSED_VIEW_SCALE);
+                    setAlpha(FOCUSED_VIEW_ALPHA);
 
                 } else {
 
@@ -144,7 +142,7 @@ public class CustomFontTextView extends AppCompatTextView {
                     focusAnimation.start();
 
                     // Apply non-focused alpha without animation
-                    view.setAlpha(NON_FOCUSED_VIEW_ALPHA);
+                    setAlpha(NON_FOCUSED_VIEW_ALPHA);
                 }
             });
 

@@ -16,7 +16,6 @@ import kz.telecom.tv_launcher.R;
 
 import tv.sybedor.mediaapp_launcher.FontsProvider;
 import tv.sybedor.mediaapp_launcher.LauncherApp;
-import tv.sybedor.mediaapp_launcher.Resources;
 
 /**
  * Draws its own string with textPaint rather than the TextView text. The string is centered
@@ -166,14 +165,14 @@ public class CustomVersionTextView extends CustomFontTextView {
 
             // pill background with corner radius of half the height
             backgroundRect.set(0, 0, width, height);
-            canvas.drawRoundRect(backgroundRect, (float) r, (float) r, backgroundPaint);
+            canvas.drawRoundRect(backgroundRect, r, r, backgroundPaint);
         }
 
         // Half the text width, used to move the start point left so the text is centered. The
         // result is rounded to whole pixels.
         String textStr = (text == null) ? "" : text;
-        float a = textPaint.measureText(textStr) * 0.5f;
-        x = Math.round(x - a);
+        float halfTextWidth = textPaint.measureText(textStr) * 0.5f;
+        x = Math.round(x - halfTextWidth);
 
         canvas.drawText(textStr, x, y, textPaint);
     }
@@ -203,10 +202,10 @@ public class CustomVersionTextView extends CustomFontTextView {
 
         // Only attribute 0, the font type, is read here. Values other than 0, 1 or 2 keep the
         // paint's default typeface.
-        TypedArray attributes = context.getTheme().obtainStyledAttributes(attrs, Resources.styleable.CustomVersionTextView, 0, 0);
+        TypedArray attributes = context.getTheme().obtainStyledAttributes(attrs, R.styleable.CustomVersionTextView, 0, 0);
 
         try {
-            int fontType = attributes.getInteger(0, -1);
+            int fontType = attributes.getInteger(R.styleable.CustomVersionTextView_customFont, -1);
 
             switch (fontType) {
                 case 0:

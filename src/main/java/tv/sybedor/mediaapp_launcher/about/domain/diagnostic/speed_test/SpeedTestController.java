@@ -190,7 +190,7 @@ public class SpeedTestController {
      * Subscribes on the io scheduler and delivers results on the Android main thread.
      */
     private <T> ObservableTransformer<T, T> ioToUiObsTransform() {
-        return truncatesObservable -> (Observable<T>) truncatesObservable
+        return upstream -> upstream
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread());
     }
@@ -227,7 +227,7 @@ public class SpeedTestController {
         }
 
         // Orders by ascending priority value, so lower numbers are checked first.
-        Collections.sort(filtered, (check, t1) -> check.getPriority() - t1.getPriority());
+        Collections.sort(filtered, (first, second) -> first.getPriority() - second.getPriority());
 
         return filtered;
     }
