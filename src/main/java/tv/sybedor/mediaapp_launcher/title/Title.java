@@ -193,7 +193,7 @@ public class Title implements IFragmentView, Animation.AnimationListener, View.O
 			case LOADING          		: loadingMediaapp();     break;
 			case LOADING_ERROR          : loadingError();        break;
 			case READY            		: ready();           	 break;
-			case INSTALL  	      		: intallMediaapp();      break;
+			case INSTALL  	      		: installMediaapp();      break;
 			case NO_INTERNET            : noInternet();          break;
 			case WRONG_TIME      		: wrongTime();           break;
 			case NO_SERVICE	        	: noService();         	 break;
@@ -686,7 +686,7 @@ public class Title implements IFragmentView, Animation.AnimationListener, View.O
 		mClock.show();
 	}
 
-	private void intallMediaapp(){
+	private void installMediaapp(){
 		unsubscribe(mLoadingDisp);
 		setTitle(loadingProgress(100));
 		switchSubTitle(R.string.subtitle_install, true, true);
