@@ -60,7 +60,7 @@ public class Title implements IFragmentView, Animation.AnimationListener, View.O
 	private TextView mSubTitle                     = null;
 	private Animation mSubTitleAnimation           = null;
 	private Animation mSubTitleAnimationLong       = null;
-	private boolean mIsSubtitleanimationStarted    = false;
+	private boolean mIsSubtitleAnimationStarted    = false;
 	private Runnable mLoadingAnimation             = null;
 	private int      mLoadingAnimationIndex        = 0;
 	private boolean  mIsVisibleApplicationsButton  = false;
@@ -275,7 +275,7 @@ public class Title implements IFragmentView, Animation.AnimationListener, View.O
 		mSubTitleIsAnimationLong = p_isAnimationLong;
 		
 		if(isNeedReAnimate){
-			mIsSubtitleanimationStarted = false;
+			mIsSubtitleAnimationStarted = false;
 		}
 		update();
 	}
@@ -289,20 +289,20 @@ public class Title implements IFragmentView, Animation.AnimationListener, View.O
 		if(mIsVisibleSubTitle == true && mFocus != FOCUS_APPLICATIONS){
 			mSubTitle.setVisibility(View.VISIBLE);
 			if (mSubTitleHasAnimation) {
-				if(!mIsSubtitleanimationStarted){
+				if(!mIsSubtitleAnimationStarted){
 					setupTitleAnimation(mSubTitleIsAnimationLong);
-					mIsSubtitleanimationStarted = true;
+					mIsSubtitleAnimationStarted = true;
 				}
 			}
 			else {
 				mSubTitle.clearAnimation();
-				mIsSubtitleanimationStarted = false;
+				mIsSubtitleAnimationStarted = false;
 			}
 			mSubTitle.setText(mSubTitleString);
 		}
 		else {
 			mSubTitle.clearAnimation();
-			mIsSubtitleanimationStarted = false;
+			mIsSubtitleAnimationStarted = false;
 			mSubTitle.setVisibility(View.INVISIBLE);
 		}
 	}
