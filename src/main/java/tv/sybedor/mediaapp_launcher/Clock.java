@@ -639,7 +639,7 @@ public class Clock implements Animation.AnimationListener
         // Defaults used when no source reports a value: full charge and a status that is neither
         // charging nor full.
         int batteryLevel = 100;
-        int chargPlug = 0;
+        int chargingStatus = 0;
 
         do
         {
@@ -668,7 +668,7 @@ public class Clock implements Animation.AnimationListener
 
                 if (!retrieveBatteryPropertyFromIntent)
                 {
-                    chargPlug = batteryManager.getIntProperty(BatteryManager.BATTERY_PROPERTY_STATUS);
+                    chargingStatus = batteryManager.getIntProperty(BatteryManager.BATTERY_PROPERTY_STATUS);
                 }
             }
         }
@@ -690,7 +690,7 @@ public class Clock implements Animation.AnimationListener
             if (retrieveBatteryPropertyFromIntent)
             {
                 // A missing extra gives -1, which is treated as not charging.
-                chargPlug = batteryStatus.getIntExtra(BatteryManager.EXTRA_STATUS, -1);
+                chargingStatus = batteryStatus.getIntExtra(BatteryManager.EXTRA_STATUS, -1);
             }
 
             if (retrieveBatteryCapacityFromIntent)
@@ -718,8 +718,8 @@ public class Clock implements Animation.AnimationListener
         {
             // FULL counts as charging. A charging battery never shows the low icon, whatever its
             // level.
-            if ((chargPlug == BatteryManager.BATTERY_STATUS_CHARGING) ||
-                (chargPlug == BatteryManager.BATTERY_STATUS_FULL))
+            if ((chargingStatus == BatteryManager.BATTERY_STATUS_CHARGING) ||
+                (chargingStatus == BatteryManager.BATTERY_STATUS_FULL))
             {
                 status = BatteryStatus.CHARGING;
                 break;
