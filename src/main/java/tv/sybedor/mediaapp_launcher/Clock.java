@@ -565,7 +565,6 @@ public class Clock implements Animation.AnimationListener
 
         int hours = c.get(Calendar.HOUR_OF_DAY);
         int minutes = c.get(Calendar.MINUTE);
-        int miliseconds = c.get(Calendar.MILLISECOND);
 
         // Zero-padded to two digits: 9:05 shows as "09" and "05". HOUR_OF_DAY gives a 24-hour
         // range, 0 to 23.
