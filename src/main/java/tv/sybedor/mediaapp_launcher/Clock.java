@@ -472,7 +472,7 @@ public class Clock implements Animation.AnimationListener
 
         if (mWeekDay == null)
         {
-            mWeekDay = (TextView)mMainView.findViewById(-1);
+            mWeekDay = (TextView)mMainView.findViewById(View.NO_ID);
             if (mWeekDay != null)
             {
                 if (mWeekDayFont != null)
@@ -484,7 +484,7 @@ public class Clock implements Animation.AnimationListener
 
         if (mDay == null)
         {
-            mDay = (TextView)mMainView.findViewById(-1);
+            mDay = (TextView)mMainView.findViewById(View.NO_ID);
             if (mDay != null)
             {
                 if (mDayFont != null)
@@ -496,7 +496,7 @@ public class Clock implements Animation.AnimationListener
 
         if (mMonth == null)
         {
-            mMonth = (TextView)mMainView.findViewById(-1);
+            mMonth = (TextView)mMainView.findViewById(View.NO_ID);
             if (mMonth != null)
             {
                 if (mMonthFont != null)
