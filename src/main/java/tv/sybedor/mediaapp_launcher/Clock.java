@@ -436,7 +436,7 @@ public class Clock implements Animation.AnimationListener
         {
             // Hours, colon and minutes share one font so the digits line up; the fallback is the
             // thin font.
-            mHours = (TextView)mMainView.findViewById(R.id.Hours);
+            mHours = mMainView.findViewById(R.id.Hours);
             if (mClockFont != null)
                 mHours.setTypeface(mClockFont);
             else
@@ -445,7 +445,7 @@ public class Clock implements Animation.AnimationListener
 
         if (mColon == null)
         {
-            mColon = (TextView)mMainView.findViewById(R.id.Colon);
+            mColon = mMainView.findViewById(R.id.Colon);
             if (mClockFont != null)
                 mColon.setTypeface(mClockFont);
             else
@@ -454,7 +454,7 @@ public class Clock implements Animation.AnimationListener
 
         if (mMinutes == null)
         {
-            mMinutes = (TextView)mMainView.findViewById(R.id.Minutes);
+            mMinutes = mMainView.findViewById(R.id.Minutes);
             if (mClockFont != null)
                 mMinutes.setTypeface(mClockFont);
             else
@@ -463,7 +463,7 @@ public class Clock implements Animation.AnimationListener
 
         if (mDate == null)
         {
-            mDate = (TextView)mMainView.findViewById(R.id.Date);
+            mDate = mMainView.findViewById(R.id.Date);
             if (mDateFont != null)
                 mDate.setTypeface(mDateFont);
             else
@@ -472,7 +472,7 @@ public class Clock implements Animation.AnimationListener
 
         if (mWeekDay == null)
         {
-            mWeekDay = (TextView)mMainView.findViewById(View.NO_ID);
+            mWeekDay = mMainView.findViewById(View.NO_ID);
             if (mWeekDay != null)
             {
                 if (mWeekDayFont != null)
@@ -484,7 +484,7 @@ public class Clock implements Animation.AnimationListener
 
         if (mDay == null)
         {
-            mDay = (TextView)mMainView.findViewById(View.NO_ID);
+            mDay = mMainView.findViewById(View.NO_ID);
             if (mDay != null)
             {
                 if (mDayFont != null)
@@ -496,7 +496,7 @@ public class Clock implements Animation.AnimationListener
 
         if (mMonth == null)
         {
-            mMonth = (TextView)mMainView.findViewById(View.NO_ID);
+            mMonth = mMainView.findViewById(View.NO_ID);
             if (mMonth != null)
             {
                 if (mMonthFont != null)
@@ -529,7 +529,7 @@ public class Clock implements Animation.AnimationListener
 
         if (mBatteryChargeText == null)
         {
-            mBatteryChargeText = (TextView)mMainView.findViewById(R.id.BatteryChargeText);
+            mBatteryChargeText = mMainView.findViewById(R.id.BatteryChargeText);
             if (mBatteryChargeText != null)
             {
                 mBatteryChargeText.setTypeface(mFont);

@@ -69,7 +69,7 @@ public class SilentInstall implements IFragmentView
 
         LayoutInflater layoutInflater = mActivity.getLayoutInflater();
         mMainView = layoutInflater.inflate(R.layout.tv_sybedor_mediaapp_launcher_silent_install, null);
-        mText = (TextView) mMainView.findViewById(R.id.SilentInstallText);
+        mText = mMainView.findViewById(R.id.SilentInstallText);
         mText.setTypeface(app.getFontsProvider().getFont(FontsProvider.FontType.BASE));
 
         // Cycles the "installing" frames until the text is set to something else.

@@ -104,7 +104,7 @@ public class AllApplications implements
 	}
 
 	private void itemClick(int position) {
-		ListItem pItem = (ListItem) mAdapter.mAllApplications.get(position);
+		ListItem pItem = mAdapter.mAllApplications.get(position);
 		if (pItem.isApplication()) {
 			InstalledApplicationsList.launch(mActivity, pItem.packageName());
 			mRouter.putCommand(Command.BACK);
@@ -123,7 +123,7 @@ public class AllApplications implements
 			mFont = na.getFontsProvider().getFont(FontsProvider.FontType.BASE);
 		}
 		if (null == mList) {
-			mList = (ListView) mMainView.findViewById(R.id.AllApplicationsList);
+			mList = mMainView.findViewById(R.id.AllApplicationsList);
 		}
 		if (null == mIconStore) {
 			mIconStore = na.getIconStore();
@@ -209,8 +209,8 @@ public class AllApplications implements
 			ViewHolder holder;
 			if (convertView == null) {
 				vi = LayoutInflater.from(mContext).inflate(R.layout.tv_sybedor_mediaapp_launcher_application_cell, parent, false);
-				IconSwitcher is = (IconSwitcher) vi.findViewById(R.id.ApplicationIcon);
-				TextView tv = (TextView) vi.findViewById(R.id.ApplicationName);
+				IconSwitcher is = vi.findViewById(R.id.ApplicationIcon);
+				TextView tv = vi.findViewById(R.id.ApplicationName);
 				holder = new ViewHolder(is, tv, position);
 				holder.name.setTypeface(mTypeface);
 				vi.setTag(holder);

@@ -537,7 +537,7 @@ public class Title implements IFragmentView, Animation.AnimationListener, View.O
 		}
 
 		if (mTitle == null) {
-			mTitle = (TextView) mMainView.findViewById(R.id.TitleText);
+			mTitle = mMainView.findViewById(R.id.TitleText);
 			if (mTitleFont != null) {
 				mTitle.setTypeface(mTitleFont);
 			}
@@ -549,7 +549,7 @@ public class Title implements IFragmentView, Animation.AnimationListener, View.O
 		if (mTitleTextRight == null) {
 			// TitleText, SubtitleText and ApplicationsButton are used without null checks, but
 			// TitleTextRight may be absent, so every use of it checks for null.
-			mTitleTextRight = (TextView) mMainView.findViewById(R.id.TitleTextRight);
+			mTitleTextRight = mMainView.findViewById(R.id.TitleTextRight);
 			if (mTitleTextRight != null) {
 				if (mTitleFont != null) {
 					mTitleTextRight.setTypeface(mTitleFont);
@@ -560,7 +560,7 @@ public class Title implements IFragmentView, Animation.AnimationListener, View.O
 			}
 		}
 		if (mSubTitle == null) {
-			mSubTitle = (TextView) mMainView.findViewById(R.id.SubtitleText);
+			mSubTitle = mMainView.findViewById(R.id.SubtitleText);
 			if (mSubTitleFont != null) {
 				mSubTitle.setTypeface(mSubTitleFont);
 			}
@@ -580,7 +580,7 @@ public class Title implements IFragmentView, Animation.AnimationListener, View.O
 		setupTitleAnimation(mSubTitleIsAnimationLong);
 		
 		if(mApplicationsButton == null){
-			mApplicationsButton = (Button) mMainView.findViewById(R.id.ApplicationsButton);
+			mApplicationsButton = mMainView.findViewById(R.id.ApplicationsButton);
 			if (mApplicationsButtonFont != null) {
 				mApplicationsButton.setTypeface(mApplicationsButtonFont);
 			}
