@@ -62,15 +62,15 @@ public class CustomIconsBundle {
             JSONObject jIconsData = json.getJSONObject(ICONS_JSON_KEY);
             Iterator<String> keysIterator = jIconsData.keys();
             while (keysIterator.hasNext()) {
-                String apPackage = keysIterator.next();
-                String drawableName = jIconsData.getString(apPackage);
+                String appPackage = keysIterator.next();
+                String drawableName = jIconsData.getString(appPackage);
                 // Each value names a PNG. For example, "tv" loads custom_icons/drawable/tv.png.
                 Drawable drawable = createDrawable(assets,
                         String.format(ICONS_PATH_TMPL, drawableName), drawableName);
                 // Entries with an empty key or an image that fails to load are skipped and do not
                 // end the loop.
-                if (apPackage != null && !apPackage.isEmpty() && drawable != null) {
-                    map.put(apPackage, drawable);
+                if (appPackage != null && !appPackage.isEmpty() && drawable != null) {
+                    map.put(appPackage, drawable);
                 }
             }
         } catch (IOException | JSONException | NullPointerException e) {
