@@ -56,7 +56,7 @@ public class CustomIconsBundle {
             JSONObject json = new JSONObject(jString);
             // When "enable" is false, no icon is loaded. A missing key goes to the catch and also
             // gives an empty map.
-            if (!Boolean.valueOf(json.getBoolean(ENABLE_JSON_KEY))) {
+            if (!json.getBoolean(ENABLE_JSON_KEY)) {
                 return map;
             }
             JSONObject jIconsData = json.getJSONObject(ICONS_JSON_KEY);
