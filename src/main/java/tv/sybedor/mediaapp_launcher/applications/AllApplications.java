@@ -118,15 +118,15 @@ public class AllApplications implements
 
 	private void prepare() {
 
-		LauncherApp na = (LauncherApp) mActivity.getApplication();
+		LauncherApp app = (LauncherApp) mActivity.getApplication();
 		if (null == mFont) {
-			mFont = na.getFontsProvider().getFont(FontsProvider.FontType.BASE);
+			mFont = app.getFontsProvider().getFont(FontsProvider.FontType.BASE);
 		}
 		if (null == mList) {
 			mList = mMainView.findViewById(R.id.AllApplicationsList);
 		}
 		if (null == mIconStore) {
-			mIconStore = na.getIconStore();
+			mIconStore = app.getIconStore();
 		}
 		if (null == mAdapter) {
 			mAdapter = new AllApplicationsAdapter(mActivity, mIconStore, mFont);
@@ -138,8 +138,8 @@ public class AllApplications implements
 				mActivity.getPackageName(),
                 mMediaAppPackageName
 		);
-        EnabledApps enabledApps = na.getAppFilterController().getEnabledApps();
-        list = na.getAppFilterController().getApplicationFilter().filter(enabledApps.filter(list));
+        EnabledApps enabledApps = app.getAppFilterController().getEnabledApps();
+        list = app.getAppFilterController().getApplicationFilter().filter(enabledApps.filter(list));
 
 		mAdapter.updateList(makeList(list));
 		mList.setAdapter(mAdapter);
