@@ -355,7 +355,7 @@ public class MainActivity extends Activity
         LauncherApp app = (LauncherApp) getApplication();
         GSUpdater googleServiceUpdater = app.getGoogleServiceUpdater();
         // Dialog id: 8 for a forced update, 7 otherwise
-        int id = googleServiceUpdater.isForcedUpdate() ? 8 : 7;
+        int id = googleServiceUpdater.isForcedUpdate() ? AskUpdate.MODE_GOOGLE_SERVICE_FORCED : AskUpdate.MODE_GOOGLE_SERVICE_DELAY;
         AskUpdate askUpdate = new AskUpdate(this, id, root, askUpdateHelper);
         viewManager.hideAndAdd(askUpdate);
     }
@@ -386,7 +386,7 @@ public class MainActivity extends Activity
             return;
         }
 
-        int id = mediaappUpdater.isForcedUpdate() ? 2 : 1;
+        int id = mediaappUpdater.isForcedUpdate() ? AskUpdate.MODE_FORCED : AskUpdate.MODE_DELAY;
         AskUpdate askUpdate = new AskUpdate(this, id, root, askUpdateHelper);
         viewManager.hideAndAdd(askUpdate);
     }
@@ -417,7 +417,7 @@ public class MainActivity extends Activity
             return;
         }
 
-        int id = launcherUpdater.isForcedUpdate() ? 4 : 3;
+        int id = launcherUpdater.isForcedUpdate() ? AskUpdate.MODE_LAUNCHER_FORCED : AskUpdate.MODE_LAUNCHER_DELAY;
         AskUpdate askUpdate = new AskUpdate(this, id, root, askUpdateHelper);
         viewManager.hideAndAdd(askUpdate);
     }
@@ -438,7 +438,7 @@ public class MainActivity extends Activity
             return;
         }
 
-        int id = firmwareUpdater.isForcedUpdate() ? 6 : 5;
+        int id = firmwareUpdater.isForcedUpdate() ? AskUpdate.MODE_FIRMWARE_FORCED : AskUpdate.MODE_FIRMWARE_DELAY;
         AskUpdate askUpdate = new AskUpdate(this, id, root, askUpdateHelper);
         viewManager.hideAndAdd(askUpdate);
     }
