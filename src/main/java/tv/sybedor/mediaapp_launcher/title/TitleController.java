@@ -420,9 +420,9 @@ public class TitleController extends StateMachine<TitleController.State, TitleCo
         appLoadingDisp = mediaappUpdater.getResult()
                 .map(err -> {
                     switch (err.intValue()) {
-                        case 2: return Event.MEDIAAPP_UPDATER_OK;
-                        case 3:
-                        case 5: return Event.MEDIAAPP_UPDATER_ERROR;
+                        case Updater.UPDATE_RESULT_NEW_VERSION: return Event.MEDIAAPP_UPDATER_OK;
+                        case Updater.UPDATE_RESULT_INTERNET_FAILURE:
+                        case Updater.UPDATE_RESULT_SIGNATURE_FAILURE: return Event.MEDIAAPP_UPDATER_ERROR;
                         default: return Event.MEDIAAPP_UPDATER_UNCHECKED;
                     }
                 })
