@@ -23,11 +23,11 @@ import okhttp3.ResponseBody;
  * in seconds with an optional fraction, e.g. "1765824000.123".
  */
 public class EnvCheck {
-    private static final int RESULT_UNCHECKED = 0;
-    private static final int RESULT_OK = 1;
-    private static final int RESULT_WRONG_TIME = 2;
-    private static final int RESULT_NO_INTERNET = 3;
-    private static final int RESULT_NO_SERVICE = 4;
+    public static final int RESULT_UNCHECKED = 0;
+    public static final int RESULT_OK = 1;
+    public static final int RESULT_WRONG_TIME = 2;
+    public static final int RESULT_NO_INTERNET = 3;
+    public static final int RESULT_NO_SERVICE = 4;
 
     /**
      * How far the box's clock may be from the server's before it counts as wrong: one hour.

@@ -135,7 +135,7 @@ public class TitleController extends StateMachine<TitleController.State, TitleCo
         postEvent(Event.START);
         // result 1 means the environment check passed
         envCheckDisp = envCheck.getResult()
-                .map(ok -> (ok == 1 ? Event.ENV_CHECK_OK : Event.ENV_CHECK_ERROR))
+                .map(ok -> (ok == EnvCheck.RESULT_OK ? Event.ENV_CHECK_OK : Event.ENV_CHECK_ERROR))
                 .subscribe(this::handleEvent, t -> {}, () -> {});
         // The first tick arrives after 15 s, not immediately.
         timerDisp = Observable.interval(WD_TIMER_PERIOD_MS, TimeUnit.MILLISECONDS)
@@ -327,13 +327,13 @@ public class TitleController extends StateMachine<TitleController.State, TitleCo
         }
         // env check result codes: 2 - wrong time, 3 - no internet, 4 - no service
         switch (envCheck.result()) {
-            case 2:
+            case EnvCheck.RESULT_WRONG_TIME:
                 viewSubj.onNext(ViewState.WRONG_TIME);
                 break;
-            case 3:
+            case EnvCheck.RESULT_NO_INTERNET:
                 viewSubj.onNext(ViewState.NO_INTERNET);
                 break;
-            case 4:
+            case EnvCheck.RESULT_NO_SERVICE:
                 viewSubj.onNext(ViewState.NO_SERVICE);
                 break;
             default:
@@ -343,13 +343,13 @@ public class TitleController extends StateMachine<TitleController.State, TitleCo
 
     private final IEventHandler<Event> fixErrorHandler = ev -> {
         switch (envCheck.result()) {
-            case 2:
+            case EnvCheck.RESULT_WRONG_TIME:
                 router.putCommand(Command.TIME_SETTINGS);
                 break;
-            case 3:
+            case EnvCheck.RESULT_NO_INTERNET:
                 router.putCommand(Command.NETWORK_SETTINGS);
                 break;
-            case 4:
+            case EnvCheck.RESULT_NO_SERVICE:
                 viewSubj.onNext(ViewState.LAUNCHER_START);
                 // Pending START_CHECK_ENV events are removed before posting a new one, so repeated
                 // presses keep a single check queued 5 s ahead.
