@@ -135,7 +135,7 @@ public class TitleController extends StateMachine<TitleController.State, TitleCo
         postEvent(Event.START);
         // result 1 means the environment check passed
         envCheckDisp = envCheck.getResult()
-                .map(ok -> (ok == EnvCheck.RESULT_OK ? Event.ENV_CHECK_OK : Event.ENV_CHECK_ERROR))
+                .map(result -> (result == EnvCheck.RESULT_OK ? Event.ENV_CHECK_OK : Event.ENV_CHECK_ERROR))
                 .subscribe(this::handleEvent, t -> {}, () -> {});
         // The first tick arrives after 15 s, not immediately.
         timerDisp = Observable.interval(WD_TIMER_PERIOD_MS, TimeUnit.MILLISECONDS)
@@ -418,8 +418,8 @@ public class TitleController extends StateMachine<TitleController.State, TitleCo
         unsubscribe(appLoadingDisp);
         // updater result codes: 2 - done, 3 and 5 - failed, others - still in progress
         appLoadingDisp = mediaappUpdater.getResult()
-                .map(err -> {
-                    switch (err.intValue()) {
+                .map(result -> {
+                    switch (result.intValue()) {
                         case Updater.UPDATE_RESULT_NEW_VERSION: return Event.MEDIAAPP_UPDATER_OK;
                         case Updater.UPDATE_RESULT_INTERNET_FAILURE:
                         case Updater.UPDATE_RESULT_SIGNATURE_FAILURE: return Event.MEDIAAPP_UPDATER_ERROR;
