@@ -293,8 +293,7 @@ public class TitleController extends StateMachine<TitleController.State, TitleCo
      */
     private final IEventHandler<Event> mediaappCheckHandler = ev -> {
         envCheckErrorCount = 0;
-        long freq = envCheck.timestamp();
-        queryParamHelper.updateFirstLaunchTime(preferences, freq);
+        queryParamHelper.updateFirstLaunchTime(preferences, envCheck.timestamp());
         if (isMediaappInstalled()) {
             viewSubj.onNext(ViewState.READY);
             postEvent(Event.TO_READY_STATE);
