@@ -666,8 +666,8 @@ public class Title implements IFragmentView, Animation.AnimationListener, View.O
 
 		// This subscription is disposed when the state changes or the title hides.
 		mLoadingDisp = mTitleController.getLoadingProgress()
-				.subscribe((integer) -> {
-					setTitle(loadingProgress(integer));
+				.subscribe((progress) -> {
+					setTitle(loadingProgress(progress));
 				}, throwable -> {},
 				() -> {});
 	}
