@@ -152,7 +152,7 @@ public class ApplicationIconStore extends BroadcastReceiver{
 			final IconLoaderListener loaderListener = new IconLoaderListener(h, currentRequestPosition);
 
 			Runnable loadIconRunnable = () -> {
-				Drawable d = getAppDrawable(packageName, 120);
+				Drawable d = getAppDrawable(packageName, DisplayMetrics.DENSITY_LOW);
 
 				// Both loader and UI posts go to the front of their queues, so the newest request
 				// is served first.
