@@ -201,7 +201,7 @@ public class FileUtilities {
 
     public static void setFileUri( Context context, Intent intent, String filename ) {
         Uri newUri = null;
-        if( Build.VERSION.SDK_INT >= 24 ) {
+        if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ) {
             newUri = FileProvider.getUriForFile( context, "kz.telecom.tv_launcher.fileprovider",
                     context.getFileStreamPath( filename ) );
             // Both installer packages get the grant because either one may handle the install.
@@ -214,7 +214,7 @@ public class FileUtilities {
             newUri = Uri.fromFile( context.getFileStreamPath( filename ) );
         }
         intent.setDataAndType( newUri, "application/vnd.android.package-archive" );
-        if( Build.VERSION.SDK_INT >= 24 ) intent.addFlags( Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION );
+        if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ) intent.addFlags( Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION );
         ScreenLog.message( "Updater", "apk file uri: " + newUri.toString() );
     }
 }

@@ -185,20 +185,20 @@ public class ApplicationIconStore extends BroadcastReceiver{
 		// otherwise XHIGH.
 		int densityForLargeIcon = DisplayMetrics.DENSITY_XHIGH;
 
-		if(Build.VERSION.SDK_INT >= 18){
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2){
 			densityForLargeIcon = DisplayMetrics.DENSITY_XXXHIGH;
 		}
-		else if(Build.VERSION.SDK_INT >= 16){
+		else if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN){
 			densityForLargeIcon = DisplayMetrics.DENSITY_XXHIGH;
 		}
 
-		if(Build.VERSION.SDK_INT >= 15){
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1){
 			try {
 				Context applicationContext = context.createPackageContext(packageInfo.applicationInfo.packageName, Context.CONTEXT_IGNORE_SECURITY);
 
 				// The Theme overload of getDrawableForDensity exists from API 21. On any lookup
 				// failure, PackageManager's default icon is returned instead.
-				if(Build.VERSION.SDK_INT >= 21){
+				if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
 					return applicationContext.getResources().getDrawableForDensity(packageInfo.applicationInfo.icon, densityForLargeIcon, null);
 				}
 				else {
@@ -225,11 +225,11 @@ public class ApplicationIconStore extends BroadcastReceiver{
 			return null;
 		}
 
-		if(Build.VERSION.SDK_INT >= 15){
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1){
 			try {
 				Context applicationContext = context.createPackageContext(packageInfo.applicationInfo.packageName, Context.CONTEXT_IGNORE_SECURITY);
 
-				if(Build.VERSION.SDK_INT >= 21){
+				if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
 					return applicationContext.getResources().getDrawableForDensity(packageInfo.applicationInfo.icon, densityDpi, null);
 				}
 				else {

@@ -138,12 +138,12 @@ public class InstalledApplicationsList {
      */
     private static Drawable getAppDrawable(Context context, PackageManager pm, ResolveInfo info) {
         // getDrawableForDensity exists only from API 15, so older devices get the default icon.
-        if (Build.VERSION.SDK_INT >= 15) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
             try {
                 Context otherContext = context.createPackageContext(info.activityInfo.packageName, Context.CONTEXT_IGNORE_SECURITY);
                 final int resId = info.activityInfo.applicationInfo.icon;
                 // The API 21 overload also takes a theme. Null applies none.
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     return otherContext.getResources().getDrawableForDensity(resId, DisplayMetrics.DENSITY_LOW, null);
                 } else {
                     return otherContext.getResources().getDrawableForDensity(resId, DisplayMetrics.DENSITY_LOW);
@@ -160,11 +160,11 @@ public class InstalledApplicationsList {
      * Same as the ResolveInfo variant, but falls back to the application icon.
      */
     private static Drawable getAppDrawable(Context context, PackageManager pm, PackageInfo info) {
-        if (Build.VERSION.SDK_INT >= 15) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
             try {
                 Context otherContext = context.createPackageContext(info.applicationInfo.packageName, Context.CONTEXT_IGNORE_SECURITY);
                 final int resId = info.applicationInfo.icon;
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     return otherContext.getResources().getDrawableForDensity(resId, DisplayMetrics.DENSITY_LOW, null);
                 } else {
                     return otherContext.getResources().getDrawableForDensity(resId, DisplayMetrics.DENSITY_LOW);
