@@ -60,22 +60,19 @@ public class ApplicationsFilter {
      */
     public static ApplicationsFilter createFromJson(String jsonString) throws JSONException {
         ApplicationsFilter filter = new ApplicationsFilter();
-        String tmpValue;
         JSONArray tmpArray;
         try {
             JSONObject json = new JSONObject(jsonString);
             tmpArray = json.getJSONArray(WHITE_LIST_KEY);
             if (tmpArray != null) {
                 for (int i = 0; i < tmpArray.length(); i++) {
-                    tmpValue = tmpArray.getString(i);
-                    filter.whiteList.add(tmpValue);
+                    filter.whiteList.add(tmpArray.getString(i));
                 }
             }
             tmpArray = json.getJSONArray(BLACK_LIST_KEY);
             if (tmpArray != null) {
                 for (int i = 0; i < tmpArray.length(); i++) {
-                    tmpValue = tmpArray.getString(i);
-                    filter.blackList.add(tmpValue);
+                    filter.blackList.add(tmpArray.getString(i));
                 }
             }
             filter.showOther = json.getBoolean(SHOW_OTHER_KEY);

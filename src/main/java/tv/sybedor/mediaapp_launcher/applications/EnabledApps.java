@@ -57,11 +57,9 @@ public class EnabledApps {
      */
     public static EnabledApps createFromJson(String jsonString) throws JSONException {
         EnabledApps enabledApps = new EnabledApps();
-        String tmpValue;
         JSONArray json = new JSONArray(jsonString);
         for (int i = 0; i < json.length(); i++) {
-            tmpValue = json.getString(i);
-            enabledApps.enabledApps.add(tmpValue);
+            enabledApps.enabledApps.add(json.getString(i));
         }
         return enabledApps;
     }
