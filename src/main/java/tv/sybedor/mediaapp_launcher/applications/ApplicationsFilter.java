@@ -41,14 +41,14 @@ public class ApplicationsFilter {
     public static ApplicationsFilter createFromFile(File file) {
         try (FileReader reader = new FileReader(file);
              BufferedReader br = new BufferedReader(reader)) {
-            StringBuilder str = new StringBuilder();
+            StringBuilder text = new StringBuilder();
             String line;
             while ((line = br.readLine()) != null) {
                 // Lines are joined without separators. This is harmless for JSON, where line
                 // breaks are only whitespace.
-                str.append(line);
+                text.append(line);
             }
-            return createFromJson(str.toString());
+            return createFromJson(text.toString());
         } catch (IOException | JSONException | NullPointerException e) {
             return new ApplicationsFilter();
         }
@@ -90,23 +90,23 @@ public class ApplicationsFilter {
         }
         // Whitelisted apps keep the order of the source list, not of the white list. Example:
         // white list [b, a] and source [a, b, c] put [a, b] first.
-        for (InstalledApplication req: source) {
-            String pckName = req.packageName();
+        for (InstalledApplication app: source) {
+            String pckName = app.packageName();
             if (pckName != null && whiteList.contains(pckName)) {
-                filtered.add(req);
+                filtered.add(app);
             }
         }
         if (!showOther) {
             return filtered;
         }
-        for (InstalledApplication req: source) {
-            String pckName = req.packageName();
+        for (InstalledApplication app: source) {
+            String pckName = app.packageName();
             // Null package names are always dropped, and an app on both lists counts as
             // whitelisted. Example: white [b], black [c], source [a, b, c] gives [b, a].
             if (pckName == null || whiteList.contains(pckName) || blackList.contains(pckName)) {
                 continue;
             }
-            filtered.add(req);
+            filtered.add(app);
         }
         return filtered;
     }

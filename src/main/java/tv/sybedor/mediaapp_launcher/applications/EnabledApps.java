@@ -26,8 +26,8 @@ public class EnabledApps {
      */
     public EnabledApps(List<InstalledApplication> source) {
         this.enabledApps = new ArrayList<>();
-        for (InstalledApplication req: source) {
-            String pckName = req.packageName();
+        for (InstalledApplication app: source) {
+            String pckName = app.packageName();
             if (pckName != null && !enabledApps.contains(pckName)) {
                 enabledApps.add(pckName);
             }
@@ -41,12 +41,12 @@ public class EnabledApps {
         }
         try (FileReader reader = new FileReader(file);
              BufferedReader br = new BufferedReader(reader)) {
-            StringBuilder str = new StringBuilder();
+            StringBuilder text = new StringBuilder();
             String line;
             while ((line = br.readLine()) != null) {
-                str.append(line);
+                text.append(line);
             }
-            return createFromJson(str.toString());
+            return createFromJson(text.toString());
         } catch (IOException | JSONException e) {
             return new EnabledApps();
         }
@@ -75,10 +75,10 @@ public class EnabledApps {
             return source;
         }
         // The result follows source order, not the order of the enabled list.
-        for (InstalledApplication req: source) {
-            String pckName = req.packageName();
+        for (InstalledApplication app: source) {
+            String pckName = app.packageName();
             if (pckName != null && enabledApps.contains(pckName)) {
-                filtered.add(req);
+                filtered.add(app);
             }
         }
         return filtered;
