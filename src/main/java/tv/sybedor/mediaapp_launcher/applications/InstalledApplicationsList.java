@@ -28,19 +28,19 @@ public class InstalledApplicationsList {
 
         List<ResolveInfo> toLaunch = pm.queryIntentActivities(i, 0);
         if (noFilter) {
-            boolean flag;
+            boolean launchable;
             List<PackageInfo> allInstalled = pm.getInstalledPackages(0);
             for (PackageInfo info: allInstalled) {
-                flag = false;
+                launchable = false;
                 // This is a linear scan per package, so the cost grows with installed packages
                 // times launcher activities.
-                for (ResolveInfo j : toLaunch) {
-                    if (info.packageName.equals(j.activityInfo.packageName)) {
-                        flag = true;
+                for (ResolveInfo resolveInfo : toLaunch) {
+                    if (info.packageName.equals(resolveInfo.activityInfo.packageName)) {
+                        launchable = true;
                         break;
                     }
                 }
-                if (flag) {
+                if (launchable) {
                     InstalledApplication inApp = new InstalledApplication();
                     inApp.setPackageName(info.packageName);
                     // The label stays unset when application info is absent.
@@ -69,16 +69,16 @@ public class InstalledApplicationsList {
      */
     public static List<InstalledApplication> filter(List<InstalledApplication> source, String... packageNames) {
         List<InstalledApplication> result = new ArrayList<>();
-        boolean flag;
+        boolean excluded;
         for (InstalledApplication app: source) {
-            flag = false;
-            for (String i: packageNames) {
-                if (app.packageName().equals(i)) {
-                    flag = true;
+            excluded = false;
+            for (String packageName: packageNames) {
+                if (app.packageName().equals(packageName)) {
+                    excluded = true;
                     break;
                 }
             }
-            if (!flag) {
+            if (!excluded) {
                 result.add(app);
             }
         }
