@@ -356,26 +356,26 @@ public class AppFilterController {
 	 */
 	private static void execute(final String command, final boolean asRoot) {
 		try {
-			Process su;
+			Process process;
 			if (asRoot) {
-				su = Runtime.getRuntime().exec("su");
-				DataOutputStream os = new DataOutputStream(su.getOutputStream());
+				process = Runtime.getRuntime().exec("su");
+				DataOutputStream os = new DataOutputStream(process.getOutputStream());
 				os.writeBytes(command + "\n");
 				os.flush();
 				os.writeBytes("exit\n");
 				os.flush();
 			} else {
-				su = Runtime.getRuntime().exec(command);
-				DataOutputStream os = new DataOutputStream(su.getOutputStream());
+				process = Runtime.getRuntime().exec(command);
+				DataOutputStream os = new DataOutputStream(process.getOutputStream());
 				os.writeBytes("exit\n");
 				os.flush();
 			}
 
-			su.waitFor();
+			process.waitFor();
 			BufferedReader inputReader = new BufferedReader(
-					new InputStreamReader(su.getInputStream()));
+					new InputStreamReader(process.getInputStream()));
 			BufferedReader errorReader = new BufferedReader(
-					new InputStreamReader(su.getErrorStream()));
+					new InputStreamReader(process.getErrorStream()));
 
 			String line = "";
 			System.out.println("Here is the standard output of the command '" + command + "':\n");
@@ -386,7 +386,7 @@ public class AppFilterController {
 			while ((line = errorReader.readLine()) != null) {
 				System.out.println(line);
 			}
-			su.destroy();
+			process.destroy();
 		} catch (Exception e) {
 			printStackTrace(e);
 		}
