@@ -189,8 +189,7 @@ public class FileUtilities {
     }
 
     public static boolean move(final File existedFile, final File newFile) {
-        final boolean copyResult = copy(existedFile, newFile);
-        if (copyResult) {
+        if (copy(existedFile, newFile)) {
             // The source is deleted only after a full copy; if that delete fails, both files exist
             // and false is returned.
             return delete(existedFile);
