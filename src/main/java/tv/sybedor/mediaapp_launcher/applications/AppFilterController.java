@@ -62,7 +62,7 @@ public class AppFilterController {
 		this.settings = settings;
 		// This logger does nothing, so every onLog text from this class and from the loader is
 		// discarded.
-		this.logger = str -> {};
+		this.logger = message -> {};
 
 		this.loader.setLogger(logger);
 
