@@ -212,8 +212,8 @@ public class MainActivity extends Activity
                 AppManagerUpdater updater = app.getAppManagerUpdater();
                 Intent updateIntent = updater.prepareData();
                 if (updateIntent != null) {
-                    Runnable uninstallTask = () -> updater.resetUpdateState();
-                    manager.add(new SilentInstall(this, updateIntent, root, uninstallTask));
+                    Runnable finishTask = () -> updater.resetUpdateState();
+                    manager.add(new SilentInstall(this, updateIntent, root, finishTask));
                 }
                 break;
             }
