@@ -436,7 +436,7 @@ public class Clock implements Animation.AnimationListener
         {
             // Hours, colon and minutes share one font so the digits line up; the fallback is the
             // thin font.
-            mHours = (TextView)mMainView.findViewById(R.id.Hours);
+            mHours = mMainView.findViewById(R.id.Hours);
             if (mClockFont != null)
                 mHours.setTypeface(mClockFont);
             else
@@ -445,7 +445,7 @@ public class Clock implements Animation.AnimationListener
 
         if (mColon == null)
         {
-            mColon = (TextView)mMainView.findViewById(R.id.Colon);
+            mColon = mMainView.findViewById(R.id.Colon);
             if (mClockFont != null)
                 mColon.setTypeface(mClockFont);
             else
@@ -454,7 +454,7 @@ public class Clock implements Animation.AnimationListener
 
         if (mMinutes == null)
         {
-            mMinutes = (TextView)mMainView.findViewById(R.id.Minutes);
+            mMinutes = mMainView.findViewById(R.id.Minutes);
             if (mClockFont != null)
                 mMinutes.setTypeface(mClockFont);
             else
@@ -463,7 +463,7 @@ public class Clock implements Animation.AnimationListener
 
         if (mDate == null)
         {
-            mDate = (TextView)mMainView.findViewById(R.id.Date);
+            mDate = mMainView.findViewById(R.id.Date);
             if (mDateFont != null)
                 mDate.setTypeface(mDateFont);
             else
@@ -472,7 +472,7 @@ public class Clock implements Animation.AnimationListener
 
         if (mWeekDay == null)
         {
-            mWeekDay = (TextView)mMainView.findViewById(-1);
+            mWeekDay = mMainView.findViewById(View.NO_ID);
             if (mWeekDay != null)
             {
                 if (mWeekDayFont != null)
@@ -484,7 +484,7 @@ public class Clock implements Animation.AnimationListener
 
         if (mDay == null)
         {
-            mDay = (TextView)mMainView.findViewById(-1);
+            mDay = mMainView.findViewById(View.NO_ID);
             if (mDay != null)
             {
                 if (mDayFont != null)
@@ -496,7 +496,7 @@ public class Clock implements Animation.AnimationListener
 
         if (mMonth == null)
         {
-            mMonth = (TextView)mMainView.findViewById(-1);
+            mMonth = mMainView.findViewById(View.NO_ID);
             if (mMonth != null)
             {
                 if (mMonthFont != null)
@@ -529,7 +529,7 @@ public class Clock implements Animation.AnimationListener
 
         if (mBatteryChargeText == null)
         {
-            mBatteryChargeText = (TextView)mMainView.findViewById(R.id.BatteryChargeText);
+            mBatteryChargeText = mMainView.findViewById(R.id.BatteryChargeText);
             if (mBatteryChargeText != null)
             {
                 mBatteryChargeText.setTypeface(mFont);
@@ -565,7 +565,6 @@ public class Clock implements Animation.AnimationListener
 
         int hours = c.get(Calendar.HOUR_OF_DAY);
         int minutes = c.get(Calendar.MINUTE);
-        int miliseconds = c.get(Calendar.MILLISECOND);
 
         // Zero-padded to two digits: 9:05 shows as "09" and "05". HOUR_OF_DAY gives a 24-hour
         // range, 0 to 23.
@@ -639,7 +638,7 @@ public class Clock implements Animation.AnimationListener
         // Defaults used when no source reports a value: full charge and a status that is neither
         // charging nor full.
         int batteryLevel = 100;
-        int chargPlug = 0;
+        int chargingStatus = 0;
 
         do
         {
@@ -668,7 +667,7 @@ public class Clock implements Animation.AnimationListener
 
                 if (!retrieveBatteryPropertyFromIntent)
                 {
-                    chargPlug = batteryManager.getIntProperty(BatteryManager.BATTERY_PROPERTY_STATUS);
+                    chargingStatus = batteryManager.getIntProperty(BatteryManager.BATTERY_PROPERTY_STATUS);
                 }
             }
         }
@@ -690,7 +689,7 @@ public class Clock implements Animation.AnimationListener
             if (retrieveBatteryPropertyFromIntent)
             {
                 // A missing extra gives -1, which is treated as not charging.
-                chargPlug = batteryStatus.getIntExtra(BatteryManager.EXTRA_STATUS, -1);
+                chargingStatus = batteryStatus.getIntExtra(BatteryManager.EXTRA_STATUS, -1);
             }
 
             if (retrieveBatteryCapacityFromIntent)
@@ -718,8 +717,8 @@ public class Clock implements Animation.AnimationListener
         {
             // FULL counts as charging. A charging battery never shows the low icon, whatever its
             // level.
-            if ((chargPlug == BatteryManager.BATTERY_STATUS_CHARGING) ||
-                (chargPlug == BatteryManager.BATTERY_STATUS_FULL))
+            if ((chargingStatus == BatteryManager.BATTERY_STATUS_CHARGING) ||
+                (chargingStatus == BatteryManager.BATTERY_STATUS_FULL))
             {
                 status = BatteryStatus.CHARGING;
                 break;

@@ -28,19 +28,19 @@ public class InstalledApplicationsList {
 
         List<ResolveInfo> toLaunch = pm.queryIntentActivities(i, 0);
         if (noFilter) {
-            boolean flag;
+            boolean launchable;
             List<PackageInfo> allInstalled = pm.getInstalledPackages(0);
             for (PackageInfo info: allInstalled) {
-                flag = false;
+                launchable = false;
                 // This is a linear scan per package, so the cost grows with installed packages
                 // times launcher activities.
-                for (ResolveInfo j : toLaunch) {
-                    if (info.packageName.equals(j.activityInfo.packageName)) {
-                        flag = true;
+                for (ResolveInfo resolveInfo : toLaunch) {
+                    if (info.packageName.equals(resolveInfo.activityInfo.packageName)) {
+                        launchable = true;
                         break;
                     }
                 }
-                if (flag) {
+                if (launchable) {
                     InstalledApplication inApp = new InstalledApplication();
                     inApp.setPackageName(info.packageName);
                     // The label stays unset when application info is absent.
@@ -69,16 +69,16 @@ public class InstalledApplicationsList {
      */
     public static List<InstalledApplication> filter(List<InstalledApplication> source, String... packageNames) {
         List<InstalledApplication> result = new ArrayList<>();
-        boolean flag;
+        boolean excluded;
         for (InstalledApplication app: source) {
-            flag = false;
-            for (String i: packageNames) {
-                if (app.packageName().equals(i)) {
-                    flag = true;
+            excluded = false;
+            for (String packageName: packageNames) {
+                if (app.packageName().equals(packageName)) {
+                    excluded = true;
                     break;
                 }
             }
-            if (!flag) {
+            if (!excluded) {
                 result.add(app);
             }
         }
@@ -138,12 +138,12 @@ public class InstalledApplicationsList {
      */
     private static Drawable getAppDrawable(Context context, PackageManager pm, ResolveInfo info) {
         // getDrawableForDensity exists only from API 15, so older devices get the default icon.
-        if (Build.VERSION.SDK_INT >= 15) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
             try {
                 Context otherContext = context.createPackageContext(info.activityInfo.packageName, Context.CONTEXT_IGNORE_SECURITY);
                 final int resId = info.activityInfo.applicationInfo.icon;
                 // The API 21 overload also takes a theme. Null applies none.
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     return otherContext.getResources().getDrawableForDensity(resId, DisplayMetrics.DENSITY_LOW, null);
                 } else {
                     return otherContext.getResources().getDrawableForDensity(resId, DisplayMetrics.DENSITY_LOW);
@@ -160,11 +160,11 @@ public class InstalledApplicationsList {
      * Same as the ResolveInfo variant, but falls back to the application icon.
      */
     private static Drawable getAppDrawable(Context context, PackageManager pm, PackageInfo info) {
-        if (Build.VERSION.SDK_INT >= 15) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
             try {
                 Context otherContext = context.createPackageContext(info.applicationInfo.packageName, Context.CONTEXT_IGNORE_SECURITY);
                 final int resId = info.applicationInfo.icon;
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     return otherContext.getResources().getDrawableForDensity(resId, DisplayMetrics.DENSITY_LOW, null);
                 } else {
                     return otherContext.getResources().getDrawableForDensity(resId, DisplayMetrics.DENSITY_LOW);

@@ -60,7 +60,7 @@ public class Title implements IFragmentView, Animation.AnimationListener, View.O
 	private TextView mSubTitle                     = null;
 	private Animation mSubTitleAnimation           = null;
 	private Animation mSubTitleAnimationLong       = null;
-	private boolean mIsSubtitleanimationStarted    = false;
+	private boolean mIsSubtitleAnimationStarted    = false;
 	private Runnable mLoadingAnimation             = null;
 	private int      mLoadingAnimationIndex        = 0;
 	private boolean  mIsVisibleApplicationsButton  = false;
@@ -193,7 +193,7 @@ public class Title implements IFragmentView, Animation.AnimationListener, View.O
 			case LOADING          		: loadingMediaapp();     break;
 			case LOADING_ERROR          : loadingError();        break;
 			case READY            		: ready();           	 break;
-			case INSTALL  	      		: intallMediaapp();      break;
+			case INSTALL  	      		: installMediaapp();      break;
 			case NO_INTERNET            : noInternet();          break;
 			case WRONG_TIME      		: wrongTime();           break;
 			case NO_SERVICE	        	: noService();         	 break;
@@ -275,7 +275,7 @@ public class Title implements IFragmentView, Animation.AnimationListener, View.O
 		mSubTitleIsAnimationLong = p_isAnimationLong;
 		
 		if(isNeedReAnimate){
-			mIsSubtitleanimationStarted = false;
+			mIsSubtitleAnimationStarted = false;
 		}
 		update();
 	}
@@ -289,20 +289,20 @@ public class Title implements IFragmentView, Animation.AnimationListener, View.O
 		if(mIsVisibleSubTitle == true && mFocus != FOCUS_APPLICATIONS){
 			mSubTitle.setVisibility(View.VISIBLE);
 			if (mSubTitleHasAnimation) {
-				if(!mIsSubtitleanimationStarted){
+				if(!mIsSubtitleAnimationStarted){
 					setupTitleAnimation(mSubTitleIsAnimationLong);
-					mIsSubtitleanimationStarted = true;
+					mIsSubtitleAnimationStarted = true;
 				}
 			}
 			else {
 				mSubTitle.clearAnimation();
-				mIsSubtitleanimationStarted = false;
+				mIsSubtitleAnimationStarted = false;
 			}
 			mSubTitle.setText(mSubTitleString);
 		}
 		else {
 			mSubTitle.clearAnimation();
-			mIsSubtitleanimationStarted = false;
+			mIsSubtitleAnimationStarted = false;
 			mSubTitle.setVisibility(View.INVISIBLE);
 		}
 	}
@@ -537,7 +537,7 @@ public class Title implements IFragmentView, Animation.AnimationListener, View.O
 		}
 
 		if (mTitle == null) {
-			mTitle = (TextView) mMainView.findViewById(R.id.TitleText);
+			mTitle = mMainView.findViewById(R.id.TitleText);
 			if (mTitleFont != null) {
 				mTitle.setTypeface(mTitleFont);
 			}
@@ -549,7 +549,7 @@ public class Title implements IFragmentView, Animation.AnimationListener, View.O
 		if (mTitleTextRight == null) {
 			// TitleText, SubtitleText and ApplicationsButton are used without null checks, but
 			// TitleTextRight may be absent, so every use of it checks for null.
-			mTitleTextRight = (TextView) mMainView.findViewById(R.id.TitleTextRight);
+			mTitleTextRight = mMainView.findViewById(R.id.TitleTextRight);
 			if (mTitleTextRight != null) {
 				if (mTitleFont != null) {
 					mTitleTextRight.setTypeface(mTitleFont);
@@ -560,7 +560,7 @@ public class Title implements IFragmentView, Animation.AnimationListener, View.O
 			}
 		}
 		if (mSubTitle == null) {
-			mSubTitle = (TextView) mMainView.findViewById(R.id.SubtitleText);
+			mSubTitle = mMainView.findViewById(R.id.SubtitleText);
 			if (mSubTitleFont != null) {
 				mSubTitle.setTypeface(mSubTitleFont);
 			}
@@ -580,7 +580,7 @@ public class Title implements IFragmentView, Animation.AnimationListener, View.O
 		setupTitleAnimation(mSubTitleIsAnimationLong);
 		
 		if(mApplicationsButton == null){
-			mApplicationsButton = (Button) mMainView.findViewById(R.id.ApplicationsButton);
+			mApplicationsButton = mMainView.findViewById(R.id.ApplicationsButton);
 			if (mApplicationsButtonFont != null) {
 				mApplicationsButton.setTypeface(mApplicationsButtonFont);
 			}
@@ -666,8 +666,8 @@ public class Title implements IFragmentView, Animation.AnimationListener, View.O
 
 		// This subscription is disposed when the state changes or the title hides.
 		mLoadingDisp = mTitleController.getLoadingProgress()
-				.subscribe((integer) -> {
-					setTitle(loadingProgress(integer));
+				.subscribe((progress) -> {
+					setTitle(loadingProgress(progress));
 				}, throwable -> {},
 				() -> {});
 	}
@@ -686,7 +686,7 @@ public class Title implements IFragmentView, Animation.AnimationListener, View.O
 		mClock.show();
 	}
 
-	private void intallMediaapp(){
+	private void installMediaapp(){
 		unsubscribe(mLoadingDisp);
 		setTitle(loadingProgress(100));
 		switchSubTitle(R.string.subtitle_install, true, true);

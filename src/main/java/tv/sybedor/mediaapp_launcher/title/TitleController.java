@@ -135,7 +135,7 @@ public class TitleController extends StateMachine<TitleController.State, TitleCo
         postEvent(Event.START);
         // result 1 means the environment check passed
         envCheckDisp = envCheck.getResult()
-                .map(ok -> (ok == 1 ? Event.ENV_CHECK_OK : Event.ENV_CHECK_ERROR))
+                .map(result -> (result == EnvCheck.RESULT_OK ? Event.ENV_CHECK_OK : Event.ENV_CHECK_ERROR))
                 .subscribe(this::handleEvent, t -> {}, () -> {});
         // The first tick arrives after 15 s, not immediately.
         timerDisp = Observable.interval(WD_TIMER_PERIOD_MS, TimeUnit.MILLISECONDS)
@@ -293,8 +293,7 @@ public class TitleController extends StateMachine<TitleController.State, TitleCo
      */
     private final IEventHandler<Event> mediaappCheckHandler = ev -> {
         envCheckErrorCount = 0;
-        long freq = envCheck.timestamp();
-        queryParamHelper.updateFirstLaunchTime(preferences, freq);
+        queryParamHelper.updateFirstLaunchTime(preferences, envCheck.timestamp());
         if (isMediaappInstalled()) {
             viewSubj.onNext(ViewState.READY);
             postEvent(Event.TO_READY_STATE);
@@ -327,13 +326,13 @@ public class TitleController extends StateMachine<TitleController.State, TitleCo
         }
         // env check result codes: 2 - wrong time, 3 - no internet, 4 - no service
         switch (envCheck.result()) {
-            case 2:
+            case EnvCheck.RESULT_WRONG_TIME:
                 viewSubj.onNext(ViewState.WRONG_TIME);
                 break;
-            case 3:
+            case EnvCheck.RESULT_NO_INTERNET:
                 viewSubj.onNext(ViewState.NO_INTERNET);
                 break;
-            case 4:
+            case EnvCheck.RESULT_NO_SERVICE:
                 viewSubj.onNext(ViewState.NO_SERVICE);
                 break;
             default:
@@ -343,13 +342,13 @@ public class TitleController extends StateMachine<TitleController.State, TitleCo
 
     private final IEventHandler<Event> fixErrorHandler = ev -> {
         switch (envCheck.result()) {
-            case 2:
+            case EnvCheck.RESULT_WRONG_TIME:
                 router.putCommand(Command.TIME_SETTINGS);
                 break;
-            case 3:
+            case EnvCheck.RESULT_NO_INTERNET:
                 router.putCommand(Command.NETWORK_SETTINGS);
                 break;
-            case 4:
+            case EnvCheck.RESULT_NO_SERVICE:
                 viewSubj.onNext(ViewState.LAUNCHER_START);
                 // Pending START_CHECK_ENV events are removed before posting a new one, so repeated
                 // presses keep a single check queued 5 s ahead.
@@ -418,11 +417,11 @@ public class TitleController extends StateMachine<TitleController.State, TitleCo
         unsubscribe(appLoadingDisp);
         // updater result codes: 2 - done, 3 and 5 - failed, others - still in progress
         appLoadingDisp = mediaappUpdater.getResult()
-                .map(err -> {
-                    switch (err.intValue()) {
-                        case 2: return Event.MEDIAAPP_UPDATER_OK;
-                        case 3:
-                        case 5: return Event.MEDIAAPP_UPDATER_ERROR;
+                .map(result -> {
+                    switch (result.intValue()) {
+                        case Updater.UPDATE_RESULT_NEW_VERSION: return Event.MEDIAAPP_UPDATER_OK;
+                        case Updater.UPDATE_RESULT_INTERNET_FAILURE:
+                        case Updater.UPDATE_RESULT_SIGNATURE_FAILURE: return Event.MEDIAAPP_UPDATER_ERROR;
                         default: return Event.MEDIAAPP_UPDATER_UNCHECKED;
                     }
                 })
