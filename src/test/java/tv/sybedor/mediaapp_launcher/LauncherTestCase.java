@@ -53,7 +53,7 @@ public abstract class LauncherTestCase {
     @After
     public void detachRouter() {
         if (launcherApp != null) {
-            launcherApp.getRouter().dettach();
+            launcherApp.getRouter().detach();
         }
     }
 

@@ -1,7 +1,7 @@
 package tv.sybedor.mediaapp_launcher.common;
 
 /**
- * Forwards commands to the attached navigator. Commands are dropped when null or after dettach.
+ * Forwards commands to the attached navigator. Commands are dropped when null or after detach.
  */
 public class Router
 {
@@ -16,7 +16,7 @@ public class Router
         this.navigator = navigator;
     }
 
-    public void dettach()
+    public void detach()
     {
         navigator = null;
     }
