@@ -26,7 +26,7 @@ public class MacFilter
         // Normalized once to lowercase with colons, so single-address lines compare by string
         // equality. "AA-BB-CC-DD-EE-FF" becomes "aa:bb:cc:dd:ee:ff".
         this.macAdrStr = macAdrStr.trim().toLowerCase().replace("-",":");
-        this.macAdrInt = parseMadAddressAsBigInt(this.macAdrStr);
+        this.macAdrInt = parseMacAddressAsBigInt(this.macAdrStr);
     }
 
     /**
@@ -83,8 +83,8 @@ public class MacFilter
         final String[] arr = line.split("(\\s+)(-)(\\s+)");
         if (arr.length == 2)
         {
-            final BigInteger macStartBi = parseMadAddressAsBigInt(arr[0]);
-            final BigInteger macEndBi = parseMadAddressAsBigInt(arr[1]);
+            final BigInteger macStartBi = parseMacAddressAsBigInt(arr[0]);
+            final BigInteger macEndBi = parseMacAddressAsBigInt(arr[1]);
             if (macStartBi == null || macEndBi == null)
             {
                 return false;
@@ -103,7 +103,7 @@ public class MacFilter
      * Accepts exactly six two-character groups separated by colons or dashes; anything else gives
      * null. "00:1a:2b:3c:4d:5e" gives 0x001a2b3c4d5e.
      */
-    public BigInteger parseMadAddressAsBigInt(String str)
+    public BigInteger parseMacAddressAsBigInt(String str)
     {
         if (str == null || str.isEmpty())
         {
