@@ -26,10 +26,9 @@ public class BaseLoader implements IBaseLoader {
 
 	private final int BUF_SIZE = 16 * 1024;
 	/**
-	 * Counts bytes rather than KB, so progress is logged about once per 1,048,576 bytes
-	 * downloaded.
+	 * Progress is logged about once per 1,048,576 bytes downloaded.
 	 */
-	private final int LOG_THRESHOLD_KB = 1024 * 1024;
+	private final int LOG_THRESHOLD_BYTES = 1024 * 1024;
 
 	private LogCallback logger;
 
@@ -44,15 +43,15 @@ public class BaseLoader implements IBaseLoader {
 	}
 
 	@Override
-	public void loadDataToFile(String url, File fileDir) throws IOException, IllegalArgumentException {
-		long dlb = 0L;
+	public void loadDataToFile(String url, File file) throws IOException, IllegalArgumentException {
+		long downloadedBytes = 0L;
 		long contentLength;
 		long nextLogThreshold;
 		Request.Builder requestBuilder = getRequestBuilder();
 		url = UrlQueryParameters.addQuery(url);
 		requestBuilder.url(url);
 
-		long fileLen = fileDir.length();
+		long fileLen = file.length();
 		boolean isResume = (fileLen > 0L);
 		if (isResume) {
 			// For example, 5000 bytes already on disk sends "bytes=5000-".
@@ -87,18 +86,18 @@ public class BaseLoader implements IBaseLoader {
 
 		contentLength = body.contentLength();
 		// The second argument selects append mode only when resuming.
-		try (FileOutputStream fileOutputStream = new FileOutputStream(fileDir, isResume)) {
+		try (FileOutputStream fileOutputStream = new FileOutputStream(file, isResume)) {
 			nextLogThreshold = 0L;
 			try (InputStream inputStream = body.byteStream()) {
 				byte[] buffer = new byte[BUF_SIZE];
 				int len;
 				while ((len = inputStream.read(buffer)) != -1) {
 					fileOutputStream.write(buffer, 0, len);
-					dlb += len;
+					downloadedBytes += len;
 					// The first chunk always logs, because the threshold starts at 0.
-					if (dlb > nextLogThreshold) {
-						nextLogThreshold += LOG_THRESHOLD_KB;
-						logger.onLog("dlb: " + dlb);
+					if (downloadedBytes > nextLogThreshold) {
+						nextLogThreshold += LOG_THRESHOLD_BYTES;
+						logger.onLog("dlb: " + downloadedBytes);
 					}
 				}
 			}
@@ -106,10 +105,10 @@ public class BaseLoader implements IBaseLoader {
 			throw new IOException("can not download file: " + ioException);
 		}
 
-		logger.onLog(String.format(Locale.getDefault(), "contentLength: %d, bytesCounter: %d", contentLength, dlb));
+		logger.onLog(String.format(Locale.getDefault(), "contentLength: %d, bytesCounter: %d", contentLength, downloadedBytes));
 		// -1 means the server sent no length, so the check is skipped. When resuming, both values
 		// count only the bytes of this request.
-		if ((contentLength != -1L) && (contentLength != dlb)) {
+		if ((contentLength != -1L) && (contentLength != downloadedBytes)) {
 			throw new IOException("actual length does not match expected length");
 		}
 	}
@@ -118,26 +117,26 @@ public class BaseLoader implements IBaseLoader {
 	@Nullable
 	public byte[] loadData(String url) {
 		Request request;
-		byte[] imageData = null;
+		byte[] data = null;
 		try {
 			url = UrlQueryParameters.addQuery(url);
 			request = getRequestBuilder().url(url).build();
 		} catch (IllegalArgumentException | NullPointerException e) {
 			logger.onLog("bad request: " + e);
-			return imageData;
+			return data;
 		}
 
 		Response response;
 		try {
 			response = client.newCall(request).execute();
 		} catch (IOException e) {
-			return imageData;
+			return data;
 		}
 
 		ResponseBody body = response.body();
 		if (!response.isSuccessful() || body == null) {
 			close(response);
-			return imageData;
+			return data;
 		}
 
 		try (InputStream inputStream = body.byteStream()) {
@@ -147,13 +146,13 @@ public class BaseLoader implements IBaseLoader {
 				while ((len = inputStream.read(buffer)) != -1) {
 					byteBuffer.write(buffer, 0, len);
 				}
-				imageData = byteBuffer.toByteArray();
+				data = byteBuffer.toByteArray();
 			} catch (IOException ignored) {
 			}
 		} catch (NullPointerException | IOException ignored) {
 		}
 
-		return imageData;
+		return data;
 	}
 
 	@Override
