@@ -33,13 +33,13 @@ public class AssetLoader implements IAssetLoader {
 	@Override
 	@Nullable
 	public byte[] getByteData(String assetName) {
-		byte[] imageData = null;
-		if ((assetName == null) || (assetName.isEmpty())) return imageData;
+		byte[] data = null;
+		if ((assetName == null) || (assetName.isEmpty())) return data;
 		InputStream inputStream;
 		try {
 			inputStream = assetManager.open(assetName);
 		} catch (Exception e) {
-			return imageData;
+			return data;
 		}
 
 		try (ByteArrayOutputStream byteBuffer = new ByteArrayOutputStream()) {
@@ -49,7 +49,7 @@ public class AssetLoader implements IAssetLoader {
 			while ((len = inputStream.read(buffer)) != -1) {
 				byteBuffer.write(buffer, 0, len);
 			}
-			imageData = byteBuffer.toByteArray();
+			data = byteBuffer.toByteArray();
 		} catch (Exception ignored) {
 		}
 
@@ -60,7 +60,7 @@ public class AssetLoader implements IAssetLoader {
 		} catch (Exception ignored) {
 		}
 
-		return imageData;
+		return data;
 	}
 
 	@Override
