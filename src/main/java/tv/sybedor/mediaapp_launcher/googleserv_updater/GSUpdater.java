@@ -237,9 +237,9 @@ public class GSUpdater {
             return Result.CANT_LOAD_GOOGLE_SERVICE;
         }
 
-        String md5Logger = dstFile != null ? dstFile.getName() : "null";
+        String nameLogger = dstFile != null ? dstFile.getName() : "null";
         String lengthLogger = dstFile != null ? dstFile.length() + "" : "0";
-        logger.onLog("dstFile: " + md5Logger + ", length: " + lengthLogger);
+        logger.onLog("dstFile: " + nameLogger + ", length: " + lengthLogger);
         String dstFileMd5 = loader.calculateMD5(dstFile);
         String apkMD5 = item.getMd5();
         if (dstFileMd5 != null && !dstFileMd5.isEmpty()
