@@ -49,9 +49,9 @@ public class FirmwareLoader {
 
         File firmwareFile = firmware.getFileToSaveFirmware();
         try {
-             String getFirmwareUrl = firmwareUrl + "/" + serverVersion.firmwareFile();
-             logCallback.onLog("try to load firmware file: " + getFirmwareUrl);
-             loader.loadFirmwareFile(getFirmwareUrl, firmwareFile);
+             String firmwareFileUrl = firmwareUrl + "/" + serverVersion.firmwareFile();
+             logCallback.onLog("try to load firmware file: " + firmwareFileUrl);
+             loader.loadFirmwareFile(firmwareFileUrl, firmwareFile);
         } catch (IOException | IllegalArgumentException | NullPointerException e) {
             logCallback.onLog("load firmware file. exception: " + e.toString());
             return Result.NETWORK_ERROR;

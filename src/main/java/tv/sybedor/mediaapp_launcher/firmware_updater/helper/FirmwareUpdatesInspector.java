@@ -12,14 +12,14 @@ public class FirmwareUpdatesInspector {
 
     private final List<FirmwareUpdateItem> list;
     private final FirmwareUpdateItem expectedItem;
-    private final String firmwareInfPath;
+    private final String firmwareInfoPath;
 
     public FirmwareUpdatesInspector(@NonNull List<FirmwareUpdateItem> list,
                                     @NonNull FirmwareUpdateItem expectedItem,
-                                    @NonNull String firmwareInfPath) {
+                                    @NonNull String firmwareInfoPath) {
         this.list = list;
         this.expectedItem = expectedItem;
-        this.firmwareInfPath = firmwareInfPath;
+        this.firmwareInfoPath = firmwareInfoPath;
     }
 
     public Result check() {
@@ -52,9 +52,9 @@ public class FirmwareUpdatesInspector {
             return Result.FIRMWARE_INFO_NOT_VALID;
         }
 
-        FirmwareInfo currentVersion = FirmwareInfo.createFromFile(firmwareInfPath);
+        FirmwareInfo currentVersion = FirmwareInfo.createFromFile(firmwareInfoPath);
         if (!currentVersion.isValid()) {
-            serverVersion.saveToFile(firmwareInfPath);
+            serverVersion.saveToFile(firmwareInfoPath);
             return Result.DOWNLOAD_AGAIN;
         }
 
@@ -63,7 +63,7 @@ public class FirmwareUpdatesInspector {
             return Result.TRY_DOWNLOAD_FIRMWARE;
         }
 
-        serverVersion.saveToFile(firmwareInfPath);
+        serverVersion.saveToFile(firmwareInfoPath);
         return Result.DOWNLOAD_AGAIN;
     }
 }
