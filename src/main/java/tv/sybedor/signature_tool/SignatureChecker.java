@@ -63,7 +63,7 @@ public class SignatureChecker {
         // signature engine and the key is the one used.
         Provider[] providers = Security.getProviders();
         boolean res = false;
-        boolean readProvider = false;
+        boolean providerReady = false;
         PublicKey publicKey = null;
         Signature signature = null;
 
@@ -75,17 +75,17 @@ public class SignatureChecker {
                 publicKey = createPublicKey(key, providerName);
                 // This is true only when the same provider produced both objects. A provider that
                 // lacks either one is skipped.
-                readProvider = signature != null && publicKey != null;
-                printLog("providerName: " + providerName + ", ready: " + readProvider);
+                providerReady = signature != null && publicKey != null;
+                printLog("providerName: " + providerName + ", ready: " + providerReady);
             } catch (NoSuchProviderException | NoSuchAlgorithmException e) {
                 printLog("provider exception: " + e);
             }
-            if(readProvider)
+            if(providerReady)
                 break;
         }
         // This is also reached when no provider can decode the key bytes, because a null key
         // counts as not ready.
-        if (!readProvider)
+        if (!providerReady)
             throw new NoSuchProviderException("can't find provider");
 
         // Any failure here, such as a malformed signature or null data, is logged and reported as

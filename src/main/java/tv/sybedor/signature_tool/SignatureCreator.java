@@ -72,8 +72,8 @@ class SignatureCreator {
 
         try {
             KeyFactory keyFact = KeyFactory.getInstance("EC");
-            PKCS8EncodedKeySpec x509KeySpec = new PKCS8EncodedKeySpec(keyBytes);
-            res = keyFact.generatePrivate(x509KeySpec);
+            PKCS8EncodedKeySpec pkcs8KeySpec = new PKCS8EncodedKeySpec(keyBytes);
+            res = keyFact.generatePrivate(pkcs8KeySpec);
         } catch (NoSuchAlgorithmException | InvalidKeySpecException e) {
             printLog("Can't create private key. Error: " + e);
         }
@@ -89,8 +89,8 @@ class SignatureCreator {
             throw new IllegalArgumentException();
         }
 
-        try(FileOutputStream fin = new FileOutputStream(path)){
-            fin.write(signature);
+        try(FileOutputStream fout = new FileOutputStream(path)){
+            fout.write(signature);
         } catch (IOException e) {
             printLog("Can't save signature. Error: " + e);
             // The exception is rethrown so that createSignature reports an error instead of ok.
