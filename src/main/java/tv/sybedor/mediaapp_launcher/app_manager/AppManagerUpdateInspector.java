@@ -79,7 +79,7 @@ public class AppManagerUpdateInspector {
         }
 
         //check previous load
-        final AppManagerUpdateInfo tmp = new AppManagerUpdateInfo.Builder()
+        final AppManagerUpdateInfo currentInfo = new AppManagerUpdateInfo.Builder()
             .packageId(suitableUpdate.getPackageId())
             .versionCode(suitableUpdate.getVersionCode())
             .pathToApk(suitableUpdate.getPathToApk())
@@ -88,15 +88,15 @@ public class AppManagerUpdateInspector {
         final String filePath = new File(settings.rootFolder, settings.updateInfoName).getPath();
         final AppManagerUpdateInfo previous = AppManagerUpdateInfo.createFromFile(filePath);
         if (previous == null) {
-            tmp.saveToFile(filePath);
+            currentInfo.saveToFile(filePath);
             return Result.TRY_DOWNLOAD_APK;
         }
 
-        if (tmp.equals(previous)) {
+        if (currentInfo.equals(previous)) {
             return Result.TRY_DOWNLOAD_APK;
         }
 
-        tmp.saveToFile(filePath);
+        currentInfo.saveToFile(filePath);
         // The record changed since the last check, so it is overwritten and the caller must
         // discard any earlier download.
         return Result.DOWNLOAD_AGAIN;
@@ -120,10 +120,10 @@ public class AppManagerUpdateInspector {
         if (packageId == null || packageId.isEmpty()) return false;
 
         final int[] fws = item.getFirmwareVersions();
-        final boolean fw;
+        final boolean firmwareSuitable;
         if (fws == null || fws.length <= 0) {
             //always suitable
-            fw = true;
+            firmwareSuitable = true;
         } else {
             boolean fwTmp = false;
             for (int fwV : fws) {
@@ -131,9 +131,9 @@ public class AppManagerUpdateInspector {
                 fwTmp = true;
                 break;
             }
-            fw = fwTmp;
+            firmwareSuitable = fwTmp;
         }
-        if (!fw) return false;
+        if (!firmwareSuitable) return false;
 
         // -1 marks a package that is not installed.
         int localVersion = -1;
@@ -147,7 +147,7 @@ public class AppManagerUpdateInspector {
         }
         // Only installed packages can be removed.
         if (item.isDeleteFromDevice() && localVersion == -1) return false;
-        boolean installed = true;
+        boolean versionSuitable = true;
 
         final int[] fromVersions = item.getFromVersions();
         if (fromVersions == null || fromVersions.length <= 0) {
@@ -155,20 +155,20 @@ public class AppManagerUpdateInspector {
                 // With no fromVersions, an older install qualifies, as does a missing one when
                 // versionCode >= 0. Installed 12 with item 15 passes; installed 15 with item 15
                 // does not.
-                installed = localVersion < item.getVersionCode();
+                versionSuitable = localVersion < item.getVersionCode();
             }
         } else {
-            installed = false;
+            versionSuitable = false;
             // An explicit list needs an exact match. An entry of -1 matches devices without the
             // package.
             for (int version : fromVersions) {
                 if (localVersion != version) continue;
-                installed = true;
+                versionSuitable = true;
                 break;
             }
         }
 
-        if (!installed) return false;
+        if (!versionSuitable) return false;
 
         // Evaluated last, only for items that passed every check above.
         return new MacChecker.Builder()
