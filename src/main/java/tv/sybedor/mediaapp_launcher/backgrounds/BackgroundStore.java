@@ -179,14 +179,14 @@ public class BackgroundStore implements IBackgroundStore {
      */
     private String getRandomImageName(List<String> list) {
         if (list == null || list.size() == 0) return "";
-        int resId, max = list.size();
-        resId = random.nextInt(max);
-        if (resId == currentImageIndex) {
-            resId = (resId + 1) % max;
+        int index, max = list.size();
+        index = random.nextInt(max);
+        if (index == currentImageIndex) {
+            index = (index + 1) % max;
         }
-        logger.onLog(String.format(Locale.getDefault(), "switch image %d -> %d", currentImageIndex, resId));
-        currentImageIndex = resId;
-        return list.get(resId);
+        logger.onLog(String.format(Locale.getDefault(), "switch image %d -> %d", currentImageIndex, index));
+        currentImageIndex = index;
+        return list.get(index);
     }
 
     /**
