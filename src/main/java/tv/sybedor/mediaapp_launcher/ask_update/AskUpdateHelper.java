@@ -142,7 +142,7 @@ public class AskUpdateHelper
         setUpdateTime(GOOGLE_SERVICES_LAST_TIME_UPDATING, System.currentTimeMillis());
     }
 
-    private boolean isItTimeToAskUpdate(String lastTimeUpdating, long millisecondsInt)
+    private boolean isItTimeToAskUpdate(String lastTimeUpdating, long intervalMillis)
     {
         long currentTimeMillis = System.currentTimeMillis();
         // A missing key reads as 0, so the first check for a target is always true.
@@ -150,7 +150,7 @@ public class AskUpdateHelper
 
         // The comparison is strict. With t = 1,000,000 and an 8 h interval, this is true only once
         // now exceeds 29,800,000.
-        return t + millisecondsInt < currentTimeMillis;
+        return t + intervalMillis < currentTimeMillis;
     }
 
     @SuppressLint("ApplySharedPref")
