@@ -214,7 +214,7 @@ public class Updater
             {
                 // For example, 1000 saved plus 1500 loaded out of 5000 gives 50. A zero total
                 // gives 0.
-                loadedPercent = (float)(mLoadedBytes + mSavedBytes) / (float) mTotalBytes * 100.0f;
+                loadedPercent = (float)(mLoadedBytes + mSavedBytes) / mTotalBytes * 100.0f;
             }
         }
         return loadedPercent;
@@ -829,7 +829,7 @@ public class Updater
 
             float loadedPercent = 0;
             if (mTotalBytes != 0)
-                loadedPercent = (float)(mLoadedBytes + mSavedBytes) / (float) mTotalBytes * 100.0f;
+                loadedPercent = (float)(mLoadedBytes + mSavedBytes) / mTotalBytes * 100.0f;
 
             mProgressSubj.onNext((int) loadedPercent);
         }

@@ -359,13 +359,13 @@ public class AskUpdate implements Animation.AnimationListener, View.OnClickListe
 
         if(mTitle == null)
         {
-            mTitle = (TextView)mMainView.findViewById(R.id.AskUpdateTitle);
+            mTitle = mMainView.findViewById(R.id.AskUpdateTitle);
             mTitle.setTypeface(mFont);
         }
 
         if(mSubtitle == null)
         {
-            mSubtitle = (TextView)mMainView.findViewById(R.id.AskUpdateSubtitle);
+            mSubtitle = mMainView.findViewById(R.id.AskUpdateSubtitle);
             mSubtitle.setTypeface(mFont);
         }
 
@@ -378,7 +378,7 @@ public class AskUpdate implements Animation.AnimationListener, View.OnClickListe
 
         if(mButtonsPlace == null)
         {
-            mButtonsPlace = (ViewGroup)mMainView.findViewById(R.id.AskUpdateButtonsPlace);
+            mButtonsPlace = mMainView.findViewById(R.id.AskUpdateButtonsPlace);
         }
 
         LayoutInflater layoutInflater = mActivity.getLayoutInflater();
@@ -443,11 +443,11 @@ public class AskUpdate implements Animation.AnimationListener, View.OnClickListe
         {
             if(IsDelayedMode(mMode))
             {
-                mDelayButton = (Button)mButtonsView.findViewById(R.id.AskUpdate2Delay);
+                mDelayButton = mButtonsView.findViewById(R.id.AskUpdate2Delay);
                 mDelayButton.setTypeface(mFont);
                 mDelayButton.setOnClickListener(this);
 
-                mUpdateButton = (Button)mButtonsView.findViewById(R.id.AskUpdate2Update);
+                mUpdateButton = mButtonsView.findViewById(R.id.AskUpdate2Update);
                 mUpdateButton.setTypeface(mFont);
                 mUpdateButton.setOnClickListener(this);
 
@@ -471,7 +471,7 @@ public class AskUpdate implements Animation.AnimationListener, View.OnClickListe
             }
             else if(IsForcedMode(mMode))
             {
-                mUpdateButton = (Button) mButtonsView.findViewById(R.id.AskUpdate1Update);
+                mUpdateButton = mButtonsView.findViewById(R.id.AskUpdate1Update);
                 mUpdateButton.setTypeface(mFont);
                 mUpdateButton.setOnClickListener(this);
 

@@ -339,7 +339,7 @@ public class FirmwareUpdater {
 
         @Override
         public void OnBytesLoaded(int percent) {
-            float percentf = (float)percent;
+            float percentf = percent;
             // Logs only when progress exceeds the last logged value by more than 5. For example,
             // after logging 10, it logs at 16 but not at 15.
             if (percentf > mPrevPrintedPercent + 5) {
