@@ -120,18 +120,17 @@ public class AppManagerUpdateInspector {
         if (packageId == null || packageId.isEmpty()) return false;
 
         final int[] fws = item.getFirmwareVersions();
-        final boolean firmwareSuitable;
+        boolean firmwareSuitable;
         if (fws == null || fws.length <= 0) {
             //always suitable
             firmwareSuitable = true;
         } else {
-            boolean fwTmp = false;
+            firmwareSuitable = false;
             for (int fwV : fws) {
                 if (fwV != appManagerLocalInfo.getFirmwareVersion()) continue;
-                fwTmp = true;
+                firmwareSuitable = true;
                 break;
             }
-            firmwareSuitable = fwTmp;
         }
         if (!firmwareSuitable) return false;
 

@@ -605,8 +605,7 @@ public class Updater
                 }
 
                 // part 4: apk file check - same or exist
-                boolean checkApkFile = mCurrentVersionFile.sameApkFile(serverVersionFile);
-                boolean skipApkFileLoading = checkApkFile;
+                boolean skipApkFileLoading = mCurrentVersionFile.sameApkFile(serverVersionFile);
 
                 // A name match with no local md5 is confirmed by hashing the current apk when the
                 // server gives an md5. If the hashes differ, the apk is downloaded again.
@@ -805,11 +804,7 @@ public class Updater
             renameFile(mVersionCodeTmpFile, mVersionCodeTargetFile);
 
             // reload current version file
-            int version = -1;
-            String name = "";
             VersionFile versionFile = loadVersionFile(mVersionCodeTargetFile);
-            version = versionFile.versionCode();
-            name = versionFile.versionName();
             synchronized (mUpdater)
             {
                 mCurrentVersionFile = versionFile;
@@ -817,7 +812,7 @@ public class Updater
                 mIsFinishing = false;
             }
 
-            ScreenLog.message( "Updater", String.format(prefix + "Loaded new version, versionCode: %d, versionName: %s", version, name));
+            ScreenLog.message( "Updater", String.format(prefix + "Loaded new version, versionCode: %d, versionName: %s", versionFile.versionCode(), versionFile.versionName()));
             mResultSubj.onNext(result);
         }
 

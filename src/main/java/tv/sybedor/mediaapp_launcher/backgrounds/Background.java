@@ -42,13 +42,12 @@ public class Background implements Animation.AnimationListener {
         LauncherApp app = (LauncherApp) activity.getApplication();
         AssetLoader assetLoader = app.getAssetLoader();
         OkHttpClient httpClient = app.getHttpClient();
-        LogCallback logCallback = new LogCallback() {
+        LogCallback logger = new LogCallback() {
             @Override
             public void onLog(String message) {
 
             }
         };
-        LogCallback logger = logCallback;
         SignatureChecker signatureChecker = new SignatureChecker(null);
         BackgroundLoader backgroundLoader = new BackgroundLoader(httpClient, logger);
         BackgroundUpdater backgroundUpdater = new BackgroundUpdater(
