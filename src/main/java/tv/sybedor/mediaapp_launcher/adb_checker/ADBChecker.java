@@ -238,7 +238,7 @@ public class ADBChecker {
     private void enableADB() {
         boolean success = true;
         try {
-            if (Build.VERSION.SDK_INT > 16) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN) {
                 Settings.Global.putInt(this.context.getContentResolver(),
                         Settings.Global.ADB_ENABLED, 1);
             } else {
@@ -260,7 +260,7 @@ public class ADBChecker {
     private void disableADB() {
         boolean success = true;
         try {
-            if (Build.VERSION.SDK_INT > 16) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN) {
                 Settings.Global.putInt(this.context.getContentResolver(),
                         Settings.Global.ADB_ENABLED, 0);
             } else {

@@ -486,7 +486,7 @@ public class Updater
                     HttpGet minSupportedVersionCodeRequest = new HttpGet(minSupportedVersionCodeUrl);
                     HttpResponse minSupportedVersionCodeResponse = client.execute(minSupportedVersionCodeRequest);
 
-                    if (minSupportedVersionCodeResponse.getStatusLine().getStatusCode() == 200) {
+                    if (minSupportedVersionCodeResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
                         String supportedVersionCode = FileUtilities.inputStreamToString(minSupportedVersionCodeResponse.getEntity().getContent());
                         if (!supportedVersionCode.equals("")) {
                             // The old value is kept only to log when the minimum changes.
@@ -529,7 +529,7 @@ public class Updater
                 signValueUrl = UrlQueryParameters.addQuery(mVersionCodeUrl + ".sig");
                 HttpGet signValueRequest = new HttpGet(signValueUrl);
                 HttpResponse signValueResponse = client.execute(signValueRequest);
-                if (signValueResponse.getStatusLine().getStatusCode() != 200) {
+                if (signValueResponse.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
                     success = false;
                     ScreenLog.message("Updater", prefix + String.format("Failed to download: %s", signValueUrl));
                     client.close();
@@ -540,7 +540,7 @@ public class Updater
                 String versionCodeUrl = UrlQueryParameters.addQuery(mVersionCodeUrl);
                 HttpGet versionCodeRequest = new HttpGet(versionCodeUrl);
                 HttpResponse versionCodeResponse = client.execute(versionCodeRequest);
-                if (versionCodeResponse.getStatusLine().getStatusCode() != 200) {
+                if (versionCodeResponse.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
                     success = false;
                     ScreenLog.message("Updater", String.format(prefix + "Failed to download: %s", versionCodeUrl));
                     client.close();
