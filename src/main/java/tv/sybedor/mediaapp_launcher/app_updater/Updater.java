@@ -214,7 +214,7 @@ public class Updater
             {
                 // For example, 1000 saved plus 1500 loaded out of 5000 gives 50. A zero total
                 // gives 0.
-                loadedPercent = (float)(mLoadedBytes + mSavedBytes) / (float) mTotalBytes * 100.0f;
+                loadedPercent = (float)(mLoadedBytes + mSavedBytes) / mTotalBytes * 100.0f;
             }
         }
         return loadedPercent;
@@ -486,7 +486,7 @@ public class Updater
                     HttpGet minSupportedVersionCodeRequest = new HttpGet(minSupportedVersionCodeUrl);
                     HttpResponse minSupportedVersionCodeResponse = client.execute(minSupportedVersionCodeRequest);
 
-                    if (minSupportedVersionCodeResponse.getStatusLine().getStatusCode() == 200) {
+                    if (minSupportedVersionCodeResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
                         String supportedVersionCode = FileUtilities.inputStreamToString(minSupportedVersionCodeResponse.getEntity().getContent());
                         if (!supportedVersionCode.equals("")) {
                             // The old value is kept only to log when the minimum changes.
@@ -529,7 +529,7 @@ public class Updater
                 signValueUrl = UrlQueryParameters.addQuery(mVersionCodeUrl + ".sig");
                 HttpGet signValueRequest = new HttpGet(signValueUrl);
                 HttpResponse signValueResponse = client.execute(signValueRequest);
-                if (signValueResponse.getStatusLine().getStatusCode() != 200) {
+                if (signValueResponse.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
                     success = false;
                     ScreenLog.message("Updater", prefix + String.format("Failed to download: %s", signValueUrl));
                     client.close();
@@ -540,7 +540,7 @@ public class Updater
                 String versionCodeUrl = UrlQueryParameters.addQuery(mVersionCodeUrl);
                 HttpGet versionCodeRequest = new HttpGet(versionCodeUrl);
                 HttpResponse versionCodeResponse = client.execute(versionCodeRequest);
-                if (versionCodeResponse.getStatusLine().getStatusCode() != 200) {
+                if (versionCodeResponse.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
                     success = false;
                     ScreenLog.message("Updater", String.format(prefix + "Failed to download: %s", versionCodeUrl));
                     client.close();
@@ -605,8 +605,7 @@ public class Updater
                 }
 
                 // part 4: apk file check - same or exist
-                boolean checkApkFile = mCurrentVersionFile.sameApkFile(serverVersionFile);
-                boolean skipApkFileLoading = checkApkFile;
+                boolean skipApkFileLoading = mCurrentVersionFile.sameApkFile(serverVersionFile);
 
                 // A name match with no local md5 is confirmed by hashing the current apk when the
                 // server gives an md5. If the hashes differ, the apk is downloaded again.
@@ -805,11 +804,7 @@ public class Updater
             renameFile(mVersionCodeTmpFile, mVersionCodeTargetFile);
 
             // reload current version file
-            int version = -1;
-            String name = "";
             VersionFile versionFile = loadVersionFile(mVersionCodeTargetFile);
-            version = versionFile.versionCode();
-            name = versionFile.versionName();
             synchronized (mUpdater)
             {
                 mCurrentVersionFile = versionFile;
@@ -817,7 +812,7 @@ public class Updater
                 mIsFinishing = false;
             }
 
-            ScreenLog.message( "Updater", String.format(prefix + "Loaded new version, versionCode: %d, versionName: %s", version, name));
+            ScreenLog.message( "Updater", String.format(prefix + "Loaded new version, versionCode: %d, versionName: %s", versionFile.versionCode(), versionFile.versionName()));
             mResultSubj.onNext(result);
         }
 
@@ -829,7 +824,7 @@ public class Updater
 
             float loadedPercent = 0;
             if (mTotalBytes != 0)
-                loadedPercent = (float)(mLoadedBytes + mSavedBytes) / (float) mTotalBytes * 100.0f;
+                loadedPercent = (float)(mLoadedBytes + mSavedBytes) / mTotalBytes * 100.0f;
 
             mProgressSubj.onNext((int) loadedPercent);
         }
