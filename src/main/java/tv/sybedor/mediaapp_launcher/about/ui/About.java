@@ -247,9 +247,9 @@ public class About implements IFragmentView, IHasFocusController
             }
         });
 
-        mServiceTitleView = (TextView) mMainView.findViewById(R.id.AboutServiceTitle);
-        mUpdatingTitleView = (TextView) mMainView.findViewById(R.id.UpdatingTitle);
-        mDiagnosticTitleView = (TextView) mMainView.findViewById(R.id.DiagnosticTitle);
+        mServiceTitleView = mMainView.findViewById(R.id.AboutServiceTitle);
+        mUpdatingTitleView = mMainView.findViewById(R.id.UpdatingTitle);
+        mDiagnosticTitleView = mMainView.findViewById(R.id.DiagnosticTitle);
 
         // Created after the title views are looked up, because its view map refers to them.
         mFocusController = new AboutFocusController();

@@ -19,7 +19,7 @@ public class AboutServiceFragment extends Fragment
     {
         View layout = inflater.inflate(R.layout.tv_sybedor_mediaapp_launcher_service, container, false);
 
-        TextView copyright = (TextView) layout.findViewById(R.id.AboutCopyright);
+        TextView copyright = layout.findViewById(R.id.AboutCopyright);
 
         String copyrightText = copyright.getText().toString();
 

@@ -80,22 +80,22 @@ public class UpdatingFragment extends Fragment implements IHasFocusController {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View root = inflater.inflate(R.layout.tv_sybedor_mediaapp_launcher_updating, container, false);
-        mCurrentApplicationVersionView = (TextView) root.findViewById(R.id.CurrentApplicationVersion);
-        mCurrentLauncherVersionView = (TextView) root.findViewById(R.id.CurrentLauncherVersion);
-        mCurrentFirmwareVersionView = (TextView) root.findViewById(R.id.CurrentFirmwareVersion);
-        mAvailableApplicationVersionView = (CustomVersionTextView) root.findViewById(R.id.AvailableApplicationVersion);
-        mAvailableLauncherVersionView = (CustomVersionTextView) root.findViewById(R.id.AvailableLauncherVersion);
-        mAvailableFirmwareVersionView = (CustomVersionTextView) root.findViewById(R.id.AvailableFirmwareVersion);
+        mCurrentApplicationVersionView = root.findViewById(R.id.CurrentApplicationVersion);
+        mCurrentLauncherVersionView = root.findViewById(R.id.CurrentLauncherVersion);
+        mCurrentFirmwareVersionView = root.findViewById(R.id.CurrentFirmwareVersion);
+        mAvailableApplicationVersionView = root.findViewById(R.id.AvailableApplicationVersion);
+        mAvailableLauncherVersionView = root.findViewById(R.id.AvailableLauncherVersion);
+        mAvailableFirmwareVersionView = root.findViewById(R.id.AvailableFirmwareVersion);
         mApplicationDividerView = root.findViewById(R.id.UpdateApplicationDivider);
         mLauncherDividerView = root.findViewById(R.id.UpdateLauncherDivider);
         mFirmwareDividerView = root.findViewById(R.id.UpdateFirmwareDivider);
-        mUpdateLauncherView = (TextView) root.findViewById(R.id.UpdateLauncher);
-        mUpdateAppView = (TextView) root.findViewById(R.id.UpdateApplication);
-        mUpdateFirmwareView = (TextView) root.findViewById(R.id.UpdateFirmware);
+        mUpdateLauncherView = root.findViewById(R.id.UpdateLauncher);
+        mUpdateAppView = root.findViewById(R.id.UpdateApplication);
+        mUpdateFirmwareView = root.findViewById(R.id.UpdateFirmware);
         // On unrecognised device models the whole firmware block is hidden. The firmware row is
         // still filled in below.
         if (KnownDevices.getModel() == KnownDevices.Model.UNKNOWN) {
-            final FrameLayout updateFirmwareInfo = (FrameLayout) root.findViewById(R.id.UpdateFirmwareInfo);
+            final FrameLayout updateFirmwareInfo = root.findViewById(R.id.UpdateFirmwareInfo);
             updateFirmwareInfo.setVisibility(View.GONE);
         }
 

@@ -138,9 +138,9 @@ public class DiagnosticItemView extends LinearLayout {
     protected void onFinishInflate() {
         super.onFinishInflate();
 
-        this.titleView = (CustomFontTextView) findViewById(R.id.DiagnosticItemTitle);
-        this.valueView = (CustomFontTextView) findViewById(R.id.DiagnosticItemValue);
-        this.progressBarLayout = (FrameLayout) findViewById(R.id.DiagnosticProgressBarLayout);
+        this.titleView = findViewById(R.id.DiagnosticItemTitle);
+        this.valueView = findViewById(R.id.DiagnosticItemValue);
+        this.progressBarLayout = findViewById(R.id.DiagnosticProgressBarLayout);
 
         // progressBarView is still null here unless it was set earlier. setProgressBar replaces
         // this instance.

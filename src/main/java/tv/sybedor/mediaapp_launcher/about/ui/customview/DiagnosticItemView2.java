@@ -155,9 +155,9 @@ public class DiagnosticItemView2 extends LinearLayout {
 
         // Children are looked up here, after init has inflated the layout into this view. The
         // values read from attributes in init are applied only at this point.
-        titleView = (CustomFontTextView) findViewById(R.id.DiagnosticItemTitle);
-        valueView = (CustomFontTextView) findViewById(R.id.DiagnosticItemValue);
-        progressBarLayout = (FrameLayout) findViewById(R.id.DiagnosticProgressBarLayout);
+        titleView = findViewById(R.id.DiagnosticItemTitle);
+        valueView = findViewById(R.id.DiagnosticItemValue);
+        progressBarLayout = findViewById(R.id.DiagnosticProgressBarLayout);
 
         titleView.setText(titleText);
         valueView.setText(valueText);
